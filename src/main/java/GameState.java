@@ -89,6 +89,8 @@ public final class GameState extends GraphicsUtil implements Runnable {
     static final int[] encAnimFile;
     static int[] encMenuIconPrefix;
     static int[] encFooterImageFile;
+    // encoded name suffix of the new-game pages that Common shows for menu 19
+    static int[] suffixCodes;
     /**
      * Taken from the application properties in run() while still null; a non-null value adds the
      * main menu item that openSiteUrl serves.
@@ -185,6 +187,13 @@ public final class GameState extends GraphicsUtil implements Runnable {
      */
     static boolean fallStarted;
     static boolean showingCredits;
+    /**
+     * Menu and text screen options of Common that this version never sets: a decrease below the
+     * first option wraps, back is ignored in list menus, the credits close by themselves.
+     */
+    static boolean repeatOn;
+    static boolean exitAllowed;
+    static boolean autoClose;
     /**
      * Whether the current startLevel call shows the loading screen.
      */
@@ -852,6 +861,7 @@ public final class GameState extends GraphicsUtil implements Runnable {
         encTitleImageFile = new int[]{795832878, 1886283520};
         encSplashName = new int[]{795638272};
         encImageSuffix = new int[]{779120231};
+        suffixCodes = encImageSuffix;
         encBackgroundSuffix = new int[]{778727527};
         encMusicSuffix = new int[]{778922340};
         encMusicSuffixAlt = new int[]{778136946};

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
 
-public final class MenuScreen
+public final class Common
 {
 	static final int[] imageNameCodes;
 	static int[] labelPrefixCodes;
@@ -22,18 +22,18 @@ public final class MenuScreen
 	static boolean isScrollable;
 	private static int frameTick;
 	static int animFrame;
-	static int pad;
+	static int arrowMargin;
 	static Font[] fonts;
 	static int[] classNameCodes;
 	static GameState gameCanvas = null;
 	static int screenHeight;
-	static int marqueeGap;
-	static int marqueeStep;
+	static int menuCellSize;
+	static int menuCellHalf;
 	static int[] marqueeOffsets;
-	static int marqueeHeight;
-	static Image marqueeImage;
-	static int[] marqueeXOffsets;
-	static int marqueeWidth;
+	static int endingSpriteHeight;
+	static Image endingSprite;
+	static int[] menuRowOffsets;
+	static int endingSpriteWidth;
 	static int progressColor;
 	static int progressMax;
 	static boolean needsTitleDraw;
@@ -83,14 +83,14 @@ public final class MenuScreen
 	static int sparkHeight;
 	static long frameStartMs;
 	static long frameEndMs;
-	public static MenuScreen instance;
+	public static Common resources;
 	static byte[][] menuData;
 	static boolean inListMode;
 	static int listVisibleHeight;
 	static byte topIndex;
 	static int menuAreaHeight;
 	static byte currentMenu;
-	static byte selectedIndex;
+	static byte menuCursor;
 	static byte visibleRows;
 	static byte visibleCount;
 	static int rowSpacing;
@@ -106,6 +106,10 @@ public final class MenuScreen
 	static int screenWidth;
 	static int marqueeX;
 	static int defaultXorKey;
+	// flags entered on the credits screen, and the stage and time of the sequence being typed
+	static boolean[] cheats = new boolean[4];
+	static int cheatStage;
+	static long cheatTime;
 
 	static
 	{
@@ -113,14 +117,14 @@ public final class MenuScreen
 		extensionCodes = new int[] { 779120231 };
 		itemInset = 5;
 		labelPrefixCodes = new int[] { 795698176 };
-		pad = 6;
+		arrowMargin = 6;
 		sparkCount = 3;
 		lineLength = 11;
 		redColor = 16711680;
 		yellowColor = 16776960;
-		marqueeStep = 15;
-		marqueeGap = 30;
-		marqueeXOffsets = (new int[] { -8, 4, 14, 24 });
+		menuCellHalf = 15;
+		menuCellSize = 30;
+		menuRowOffsets = (new int[] { -8, 4, 14, 24 });
 		bufferPos = 0;
 		defaultXorKey = 100;
 		imageNameCodes = new int[] { 1701576704 };
@@ -131,7 +135,7 @@ public final class MenuScreen
 		return value < 0 ? -value : value;
 	}
 	
-	public static final boolean appendBytes(byte[] data)
+	public static final boolean write(byte[] data)
 	{
 		// Appends the whole array or nothing. When the remaining space is too small, bufferPos is
 		// left unchanged and false is returned.
@@ -169,10 +173,10 @@ public final class MenuScreen
 	{
 		// Storing the selection in [3] of the current menu row lets the cursor be restored when
 		// this menu is shown again.
-		menuData[currentMenu][3] = selectedIndex;
+		menuData[currentMenu][3] = menuCursor;
 		byte itemId;
 		
-		if ((itemId = menuData[currentMenu][selectedIndex + 4]) >= menuData.length)
+		if ((itemId = menuData[currentMenu][menuCursor + 4]) >= menuData.length)
 		{
 			return;
 		}
@@ -214,20 +218,19 @@ public final class MenuScreen
 						GameState.volume = 100;
 					}
 					
-					Hud.setLevel(GameState.volume);
+					Sound.volume = GameState.volume;
 					
 					// The enable hook fires only when volume rises from exactly 0. Sound is
 					// initialised first if the panel does not exist yet.
 					if (oldVolume == 0 && GameState.volume > 0)
 					{
-						GameState.volumeOn = true;
+						GameState.soundOn = true;
 						
-						if (Hud.panel == null)
+						if (Sound.player == null)
 						{
-							gameCanvas.initSound();
+							Sound.init(gameCanvas);
 						}
 						
-						GameState.onVolumeFull();
 					}
 				}
 				else
@@ -244,19 +247,19 @@ public final class MenuScreen
 						GameState.volume = 0;
 					}
 					
-					Hud.setLevel(GameState.volume);
+					Sound.volume = GameState.volume;
 					
 					// The disable hook fires only on the step that reaches 0, not on later presses
 					// while already at 0.
 					if (oldVolume != 0 && GameState.volume == 0)
 					{
-						GameState.volumeOn = false;
-						GameState.onVolumeEmpty();
+						GameState.soundOn = false;
+						GameState.stopMusic();
 					}
 				}
 			}
 			
-			if (itemId == 9 && !inListMode || itemId == 12 && GameState.isPlaying)
+			if (itemId == 9 && !inListMode || itemId == 12 && GameState.paused)
 			{
 				// Toggle-style items wrap from the last option back to 0 instead of stopping.
 				if (menuData[itemId][2] < menuData[itemId][1] - 1)
@@ -270,12 +273,12 @@ public final class MenuScreen
 				
 				if (menuData[itemId][2] == 0)
 				{
-					GameState.vibrateOn = true;
-					Hud.refresh();
+					GameState.vibrationOn = true;
+					GameState.vibrateMedium = true;
 				}
 				else
 				{
-					GameState.vibrateOn = false;
+					GameState.vibrationOn = false;
 				}
 			}
 			
@@ -292,11 +295,11 @@ public final class MenuScreen
 				
 				if (menuData[itemId][2] == 0)
 				{
-					GameState.lockState = true;
+					GameState.followTriggers = true;
 				}
 				else
 				{
-					GameState.lockState = false;
+					GameState.followTriggers = false;
 				}
 			}
 			
@@ -313,11 +316,11 @@ public final class MenuScreen
 				
 				if (menuData[itemId][2] == 0)
 				{
-					GameState.reverseState = false;
+					GameState.hardMode = false;
 				}
 				else
 				{
-					GameState.reverseState = true;
+					GameState.hardMode = true;
 				}
 				
 				// Keeps the selection of menu 19 in step with this option, so the dialog reopens
@@ -344,9 +347,9 @@ public final class MenuScreen
 		{
 			StringBuffer buffer = new StringBuffer(text);
 			
-			if (fonts[fontIndex].stringWidth(text) > maxWidth)
+			if (fonts[fontIndex].textWidth(text) > maxWidth)
 			{
-				while (fonts[fontIndex].stringWidth(buffer.toString()) > maxWidth)
+				while (fonts[fontIndex].textWidth(buffer.toString()) > maxWidth)
 				{
 					buffer.delete(buffer.length() - 1, buffer.length());
 				}
@@ -386,15 +389,15 @@ public final class MenuScreen
 			// spacing is 2 px on screens at least 176 wide and 1 px below that.
 			if (i == 1 && fonts[i] == null)
 			{
-				GameState.smallFontIndex = 0;
+				GameState.softkeyFont = 0;
 			}
 			else if (screenWidth >= 176)
 			{
-				fonts[i].leading = 2;
+				fonts[i].lineSpacing = 2;
 			}
 			else
 			{
-				fonts[i].leading = 1;
+				fonts[i].lineSpacing = 1;
 			}
 		}
 	}
@@ -431,7 +434,7 @@ public final class MenuScreen
 		}
 	}
 	
-	public static void showLoadingScreen(int total, int color, int x, int y, int barWidth, int barHeight, Image image, String title)
+	public static void initLoading(int total, int color, int x, int y, int barWidth, int barHeight, Image image, String title)
 	{
 		progressMax = total;
 		progressBarWidth = 0;
@@ -446,39 +449,39 @@ public final class MenuScreen
 		needsTitleDraw = true;
 		progressBarWidth = 0;
 		progressPercent = 0;
-		initMarquee();
-		GameState.resetInput();
+		loadEndingSprite();
+		GameState.endPointerFrame();
 	}
 	
-	static void initMarquee()
+	static void loadEndingSprite()
 	{
 		try
 		{
-			marqueeImage = loadImage(decodeCodes(imageNameCodes));
+			endingSprite = loadImage(decode(imageNameCodes));
 		}
 		catch (Exception localException)
 		{
 		}
 		
-		if (marqueeImage != null)
+		if (endingSprite != null)
 		{
 			// The marquee image holds four frames side by side, so each frame is a quarter of its
 			// width.
-			marqueeWidth = marqueeImage.getWidth() >> 2;
-			marqueeHeight = marqueeImage.getHeight();
+			endingSpriteWidth = endingSprite.getWidth() >> 2;
+			endingSpriteHeight = endingSprite.getHeight();
 			marqueeOffsets = new int[4];
 			marqueeOffsets[0] = 0;
-			marqueeOffsets[1] = marqueeWidth;
-			marqueeOffsets[2] = marqueeWidth << 1;
-			marqueeOffsets[3] = marqueeWidth * 3;
+			marqueeOffsets[1] = endingSpriteWidth;
+			marqueeOffsets[2] = endingSpriteWidth << 1;
+			marqueeOffsets[3] = endingSpriteWidth * 3;
 		}
 		
 		needsBackdropDraw = true;
 		animFrame = 0;
-		marqueeX = -marqueeWidth;
+		marqueeX = -endingSpriteWidth;
 	}
 	
-	public static final boolean allocBuffer(int size)
+	public static final boolean beginRecord(int size)
 	{
 		try
 		{
@@ -529,7 +532,7 @@ public final class MenuScreen
 		return data;
 	}
 	
-	public static final void deleteRecordStore(String name)
+	public static final void deleteRecord(String name)
 	{
 		try
 		{
@@ -542,7 +545,7 @@ public final class MenuScreen
 		}
 	}
 	
-	public static void clearWrapped()
+	public static void closeTextScreen()
 	{
 		wrappedLines = null;
 		itemSelected = null;
@@ -555,11 +558,10 @@ public final class MenuScreen
 		progressCurrent = 0;
 		progressMax = 0;
 		needsTitleDraw = true;
-		marqueeImage = null;
-		GameState.clearState();
+		endingSprite = null;
 	}
 	
-	public static final void clearBuffer()
+	public static final void closeRecord()
 	{
 		buffer = null;
 		bufferPos = 0;
@@ -605,35 +607,35 @@ public final class MenuScreen
 		
 		// Icon 9 being present is taken as a sign that the arrow icon set is loaded. Otherwise the
 		// arrow is built from lines below.
-		if (GameState.iconImages[9] != null)
+		if (GameState.spriteSheets[9] != null)
 		{
 			switch (direction)
 			{
 			case 0:
-				GameState.drawIcon(graphics, 53, x - (GameState.iconWidths[53] >> 1), y - GameState.iconHeights[53]);
+				GameState.drawSprite(graphics, 53, x - (GameState.spriteWidth[53] >> 1), y - GameState.spriteHeight[53]);
 				return;
 			
 			case 1:
-				GameState.drawIcon(graphics, 55, x - (GameState.iconWidths[53] >> 1), y);
+				GameState.drawSprite(graphics, 55, x - (GameState.spriteWidth[53] >> 1), y);
 				return;
 			
 			case 2:
-				GameState.drawIcon(graphics, 56, x - GameState.iconWidths[56], y - (GameState.iconHeights[56] >> 1));
+				GameState.drawSprite(graphics, 56, x - GameState.spriteWidth[56], y - (GameState.spriteHeight[56] >> 1));
 				
-				if (GameState.hitTest(x - GameState.iconWidths[56], y - (GameState.iconHeights[56] >> 1), GameState.iconWidths[56], GameState.iconHeights[56]))
+				if (GameState.isTapIn(x - GameState.spriteWidth[56], y - (GameState.spriteHeight[56] >> 1), GameState.spriteWidth[56], GameState.spriteHeight[56]))
 				{
-					GameState.pendingAction = 52;
+					GameState.keyCode = 52;
 					return;
 				}
 				
 				break;
 			
 			case 3:
-				GameState.drawIcon(graphics, 54, x, y - (GameState.iconHeights[54] >> 1));
+				GameState.drawSprite(graphics, 54, x, y - (GameState.spriteHeight[54] >> 1));
 				
-				if (GameState.hitTest(x, y - (GameState.iconHeights[54] >> 1), GameState.iconWidths[54], GameState.iconHeights[54]))
+				if (GameState.isTapIn(x, y - (GameState.spriteHeight[54] >> 1), GameState.spriteWidth[54], GameState.spriteHeight[54]))
 				{
-					GameState.pendingAction = 54;
+					GameState.keyCode = 54;
 				}
 				
 				break;
@@ -734,9 +736,9 @@ public final class MenuScreen
 		
 		sparkHeight = sparkImages[sparkImageCount - 1].getHeight();
 		
-		if (GameState.backgrounds[1] != null)
+		if (GameState.menuImages[1] != null)
 		{
-			sparkAreaHeight = GameState.backgrounds[1].getHeight();
+			sparkAreaHeight = GameState.menuImages[1].getHeight();
 		}
 		else
 		{
@@ -757,11 +759,11 @@ public final class MenuScreen
 			
 			for (int i = 0; i < sparkCount; i++)
 			{
-				sparkState[i][0] = randomRange(screenWidth, screenWidth << 1);
-				sparkState[i][1] = randomRange(minY, maxY);
-				sparkState[i][2] = randomRange(-screenWidth, screenWidth >> 2);
-				sparkState[i][3] = -randomRange(minSpeed, maxSpeed);
-				sparkState[i][4] = randomRange(0, sparkImageCount - 1);
+				sparkState[i][0] = random(screenWidth, screenWidth << 1);
+				sparkState[i][1] = random(minY, maxY);
+				sparkState[i][2] = random(-screenWidth, screenWidth >> 2);
+				sparkState[i][3] = -random(minSpeed, maxSpeed);
+				sparkState[i][4] = random(0, sparkImageCount - 1);
 			}
 		}
 		
@@ -778,45 +780,45 @@ public final class MenuScreen
 			{
 				if (sparkState[i][0] >= sparkState[i][2])
 				{
-					sparkState[i][3] = -randomRange(minSpeed, maxSpeed);
-					sparkState[i][2] = randomRange(0, screenWidth >> 2);
-					sparkState[i][1] = randomRange(minY, maxY);
+					sparkState[i][3] = -random(minSpeed, maxSpeed);
+					sparkState[i][2] = random(0, screenWidth >> 2);
+					sparkState[i][1] = random(minY, maxY);
 				}
 			}
 			else if (sparkState[i][0] < sparkState[i][2])
 			{
-				sparkState[i][3] = randomRange(minSpeed, maxSpeed);
-				sparkState[i][2] = randomRange(screenWidth, screenWidth << 1);
-				sparkState[i][1] = randomRange(minY, maxY);
+				sparkState[i][3] = random(minSpeed, maxSpeed);
+				sparkState[i][2] = random(screenWidth, screenWidth << 1);
+				sparkState[i][1] = random(minY, maxY);
 			}
 		}
 	}
 	
 	private static void drawFrame(Graphics graphics)
 	{
-		if (GameState.menuImages != null && GameState.menuImages[2] != null && GameState.menuImages[3] != null)
+		if (GameState.menuIcons != null && GameState.menuIcons[2] != null && GameState.menuIcons[3] != null)
 		{
-			int cornerW = GameState.menuImages[2].getWidth() >> 1;
-			int cornerH = GameState.menuImages[2].getHeight();
+			int cornerW = GameState.menuIcons[2].getWidth() >> 1;
+			int cornerH = GameState.menuIcons[2].getHeight();
 			int cornerInset = cornerW;
 			graphics.setClip(0, cornerInset, cornerW, cornerH);
-			graphics.drawImage(GameState.menuImages[2], 0, cornerW, 20);
+			graphics.drawImage(GameState.menuIcons[2], 0, cornerW, 20);
 			graphics.setClip(0, screenHeight - cornerInset - cornerH, cornerW, cornerH);
-			graphics.drawImage(GameState.menuImages[2], 0, screenHeight - cornerW - cornerH, 20);
+			graphics.drawImage(GameState.menuIcons[2], 0, screenHeight - cornerW - cornerH, 20);
 			graphics.setClip(screenWidth - cornerW, cornerInset, cornerW, cornerH);
-			graphics.drawImage(GameState.menuImages[2], screenWidth - cornerW - cornerW, cornerW, 20);
+			graphics.drawImage(GameState.menuIcons[2], screenWidth - cornerW - cornerW, cornerW, 20);
 			graphics.setClip(screenWidth - cornerW, screenHeight - cornerInset - cornerH, cornerW, cornerH);
-			graphics.drawImage(GameState.menuImages[2], screenWidth - cornerW - cornerW, screenHeight - cornerW - cornerH, 20);
-			int edgeW = GameState.menuImages[3].getWidth();
-			int edgeH = GameState.menuImages[3].getHeight() >> 1;
+			graphics.drawImage(GameState.menuIcons[2], screenWidth - cornerW - cornerW, screenHeight - cornerW - cornerH, 20);
+			int edgeW = GameState.menuIcons[3].getWidth();
+			int edgeH = GameState.menuIcons[3].getHeight() >> 1;
 			graphics.setClip(cornerInset, 0, edgeW, edgeH);
-			graphics.drawImage(GameState.menuImages[3], cornerInset, 0, 20);
+			graphics.drawImage(GameState.menuIcons[3], cornerInset, 0, 20);
 			graphics.setClip(cornerInset, screenHeight - edgeH, edgeW, edgeH);
-			graphics.drawImage(GameState.menuImages[3], cornerInset, screenHeight - edgeH - edgeH, 20);
+			graphics.drawImage(GameState.menuIcons[3], cornerInset, screenHeight - edgeH - edgeH, 20);
 			graphics.setClip(screenWidth - cornerInset - edgeW, 0, edgeW, edgeH);
-			graphics.drawImage(GameState.menuImages[3], screenWidth - cornerInset - edgeW, 0, 20);
+			graphics.drawImage(GameState.menuIcons[3], screenWidth - cornerInset - edgeW, 0, 20);
 			graphics.setClip(screenWidth - cornerInset - edgeW, screenHeight - edgeH, edgeW, edgeH);
-			graphics.drawImage(GameState.menuImages[3], screenWidth - cornerInset - edgeW, screenHeight - edgeH - edgeH, 20);
+			graphics.drawImage(GameState.menuIcons[3], screenWidth - cornerInset - edgeW, screenHeight - edgeH - edgeH, 20);
 			return;
 		}
 		else
@@ -825,44 +827,44 @@ public final class MenuScreen
 		}
 	}
 	
-	static void drawBackground(Graphics graphics)
+	static void drawBackdrop(Graphics graphics)
 	{
 		graphics.setClip(0, 0, screenWidth, screenHeight);
 		graphics.setColor(0);
 		graphics.fillRect(0, 0, screenWidth, screenHeight);
 		
-		if (GameState.backgrounds[0] != null)
+		if (GameState.menuImages[0] != null)
 		{
-			graphics.drawImage(GameState.backgrounds[0], 0, 0, 20);
+			graphics.drawImage(GameState.menuImages[0], 0, 0, 20);
 		}
 		
-		if (GameState.backgrounds[1] != null)
+		if (GameState.menuImages[1] != null)
 		{
-			graphics.fillRect(0, 0, screenWidth, GameState.backgrounds[1].getHeight());
-			graphics.drawImage(GameState.backgrounds[1], screenWidth >> 1, 0, 17);
+			graphics.fillRect(0, 0, screenWidth, GameState.menuImages[1].getHeight());
+			graphics.drawImage(GameState.menuImages[1], screenWidth >> 1, 0, 17);
 			drawSparks(graphics);
-			drawDashedLine(graphics, GameState.backgrounds[1].getHeight());
+			drawDashedLine(graphics, GameState.menuImages[1].getHeight());
 		}
 		
-		if (GameState.backgrounds[2] != null)
+		if (GameState.menuImages[2] != null)
 		{
-			graphics.drawImage(GameState.backgrounds[2], screenWidth >> 1, 0, 17);
+			graphics.drawImage(GameState.menuImages[2], screenWidth >> 1, 0, 17);
 		}
 	}
 	
-	public static void drawTextBox(Graphics graphics, int fontIndex, String text, int align, int posX, int posY, boolean drawBg, boolean interactive)
+	public static void drawSoftkey(Graphics graphics, int fontIndex, String text, int align, int posX, int posY, boolean drawBg, boolean interactive)
 	{
 		graphics.setClip(0, 0, screenWidth, screenHeight);
-		int width = fonts[fontIndex].stringWidth(text);
-		int height = fonts[fontIndex].height();
+		int width = fonts[fontIndex].textWidth(text);
+		int height = fonts[fontIndex].lineHeight();
 		// Centres the text inside a button-height bar. For example, a 16 px bar with 10 px text
 		// gives an offset of 3.
-		int textOffset = getButtonHeight() - height >> 1;
+		int textOffset = softkeyHeight() - height >> 1;
 		int sideW = 0;
 		
-		if (GameState.menuImages[0] != null)
+		if (GameState.menuIcons[0] != null)
 		{
-			sideW = GameState.menuImages[0].getWidth() >> 1;
+			sideW = GameState.menuIcons[0].getWidth() >> 1;
 		}
 		
 		int x = 0;
@@ -872,13 +874,13 @@ public final class MenuScreen
 		{
 		case 0:
 			x = 0;
-			y = screenHeight - getButtonHeight();
+			y = screenHeight - softkeyHeight();
 			break;
 		
 		case 1:
 		{
 			x = screenWidth - width - (sideW << 1);
-			y = screenHeight - getButtonHeight();
+			y = screenHeight - softkeyHeight();
 			break;
 		}
 		
@@ -892,7 +894,7 @@ public final class MenuScreen
 		case 3:
 		{
 			x = (screenWidth - width >> 1) - sideW;
-			y = screenHeight - (getButtonHeight() << 1);
+			y = screenHeight - (softkeyHeight() << 1);
 			break;
 		}
 		
@@ -911,42 +913,42 @@ public final class MenuScreen
 		if (drawBg)
 		{
 			graphics.setColor(0);
-			graphics.setClip(0, y, screenWidth, getButtonHeight());
+			graphics.setClip(0, y, screenWidth, softkeyHeight());
 			
-			if (GameState.useTranslucent)
+			if (GameState.alphaSupported)
 			{
-				GraphicsUtil.fillAlpha(graphics, 0, y, screenWidth, getButtonHeight(), 0, 144);
+				GraphicsUtil.fillAlphaRect(graphics, 0, y, screenWidth, softkeyHeight(), 0, 144);
 			}
 			else
 			{
-				graphics.fillRect(0, y, screenWidth, getButtonHeight());
+				graphics.fillRect(0, y, screenWidth, softkeyHeight());
 			}
 		}
 		
-		if (GameState.menuImages[0] != null)
+		if (GameState.menuIcons[0] != null)
 		{
-			graphics.setClip(x, y, GameState.menuImages[0].getWidth() >> 1, getButtonHeight());
-			graphics.drawImage(GameState.menuImages[0], x, y, /*Graphics::LEFT|Graphics::TOP*/20);
+			graphics.setClip(x, y, GameState.menuIcons[0].getWidth() >> 1, softkeyHeight());
+			graphics.drawImage(GameState.menuIcons[0], x, y, /*Graphics::LEFT|Graphics::TOP*/20);
 		}
 		
 		int sideX = x + sideW;
 		
-		if (GameState.menuImages[1] != null)
+		if (GameState.menuIcons[1] != null)
 		{
-			graphics.setClip(sideX, y, width, GameState.menuImages[1].getHeight());
+			graphics.setClip(sideX, y, width, GameState.menuIcons[1].getHeight());
 			
 			// The middle image is repeated to cover the text width; the clip cuts off the last
 			// tile.
-			for (int i = sideX; i < sideX + width; i += GameState.menuImages[1].getWidth())
+			for (int i = sideX; i < sideX + width; i += GameState.menuIcons[1].getWidth())
 			{
-				graphics.drawImage(GameState.menuImages[1], i, y, /*Graphics::LEFT|Graphics::TOP*/20);
+				graphics.drawImage(GameState.menuIcons[1], i, y, /*Graphics::LEFT|Graphics::TOP*/20);
 			}
 		}
 		
-		if (GameState.menuImages[0] != null)
+		if (GameState.menuIcons[0] != null)
 		{
-			graphics.setClip(sideX + width, y, GameState.menuImages[0].getWidth() >> 1, getButtonHeight());
-			graphics.drawImage(GameState.menuImages[0], sideX + width - (GameState.menuImages[0].getWidth() >> 1), y, /*Graphics::LEFT|Graphics::TOP*/20);
+			graphics.setClip(sideX + width, y, GameState.menuIcons[0].getWidth() >> 1, softkeyHeight());
+			graphics.drawImage(GameState.menuIcons[0], sideX + width - (GameState.menuIcons[0].getWidth() >> 1), y, /*Graphics::LEFT|Graphics::TOP*/20);
 		}
 		
 		graphics.setClip(0, 0, screenWidth, screenHeight);
@@ -954,10 +956,10 @@ public final class MenuScreen
 		
 		if (interactive)
 		{
-			fonts[fontIndex].drawString(graphics, text, sideX, y, /*Graphics::LEFT|Graphics::TOP*/20);
+			fonts[fontIndex].drawText(graphics, text, sideX, y, /*Graphics::LEFT|Graphics::TOP*/20);
 			
 			int boxW = width + (sideW << 1);
-			int boxH = getButtonHeight();
+			int boxH = softkeyHeight();
 			
 			switch (align)
 			{
@@ -965,10 +967,10 @@ public final class MenuScreen
 			// the right.
 			case 0:
 				
-				if (GameState.hitTest(0, screenHeight - boxH, boxW, boxH))
+				if (GameState.isTapIn(0, screenHeight - boxH, boxW, boxH))
 				{
-					GameState.pendingAction = 21;
-					GameState.actionPending = true;
+					GameState.keyCode = 21;
+					GameState.vibrateShort = true;
 					return;
 				}
 				
@@ -976,10 +978,10 @@ public final class MenuScreen
 			
 			case 1:
 				
-				if (GameState.hitTest(screenWidth - boxW, screenHeight - boxH, boxW, boxH))
+				if (GameState.isTapIn(screenWidth - boxW, screenHeight - boxH, boxW, boxH))
 				{
-					GameState.pendingAction = 22;
-					GameState.actionPending = true;
+					GameState.keyCode = 22;
+					GameState.vibrateShort = true;
 				}
 				
 				break;
@@ -1035,7 +1037,7 @@ public final class MenuScreen
 			// a dot is used as is.
 			if (noDot)
 			{
-				path = new StringBuffer().append(path).append(decodeCodes(extensionCodes)).toString();
+				path = new StringBuffer().append(path).append(decode(extensionCodes)).toString();
 			}
 			
 			return path;
@@ -1048,7 +1050,7 @@ public final class MenuScreen
 	}
 	
 	// Dotted diagonal hatch over a clipped rectangle; alpha only gates drawing.
-	static void drawHatch(Graphics graphics, int x, int y, int width, int height, int color, int alpha)
+	static void fillDitheredRect(Graphics graphics, int x, int y, int width, int height, int color, int alpha)
 	{
 		if (width > 0 && height > 0 && alpha > 0)
 		{
@@ -1129,7 +1131,7 @@ public final class MenuScreen
 		}
 	}
 	
-	public static final byte[] shortsToBytes(int[] values)
+	public static final byte[] intsToBytes(int[] values)
 	{
 		byte[] data = new byte[values.length * 2];
 		int i = 0;
@@ -1137,7 +1139,7 @@ public final class MenuScreen
 		
 		while (i < values.length)
 		{
-			byte[] pair = shortToBytes(values[i]);
+			byte[] pair = intToBytes(values[i]);
 			data[j] = pair[0];
 			data[j + 1] = pair[1];
 			i++;
@@ -1159,7 +1161,7 @@ public final class MenuScreen
 		return new byte[] { (byte) (int) (rest - b1 * 256L), (byte) (int) b1, (byte) (int) b2, (byte) (int) b3 };
 	}
 	
-	public static final byte[] shortToBytes(int value)
+	public static final byte[] intToBytes(int value)
 	{
 		// Negative inputs are shifted into 0..65535 before splitting. For example, -2 becomes
 		// 65534, giving the bytes {0xFE, 0xFF} (low byte first).
@@ -1168,7 +1170,7 @@ public final class MenuScreen
 		return new byte[] { (byte) (int) (unsigned - (hi << 8)), (byte) hi };
 	}
 	
-	public static final byte[] boolToBytes(boolean value)
+	public static final byte[] booleanToBytes(boolean value)
 	{
 		return new byte[] { value ? (byte) 1 : (byte) 0 };
 	}
@@ -1207,7 +1209,7 @@ public final class MenuScreen
 		return size;
 	}
 	
-	public static final int[] readShorts(int count)
+	public static final int[] readInts(int count)
 	{
 		// Needs two bytes per value. If fewer remain, the call returns null and consumes nothing.
 		if (count * 2 > bufferPos)
@@ -1217,11 +1219,11 @@ public final class MenuScreen
 		
 		int[] values = new int[count];
 		
-		// Each readShort pops from the end of the buffer, so the array is filled from its last
+		// Each readInt pops from the end of the buffer, so the array is filled from its last
 		// slot down. The values then come back in the order they were written.
 		for (int i = count - 1; i >= 0; i--)
 		{
-			values[i] = readShort(0);
+			values[i] = readInt(0);
 		}
 		
 		return values;
@@ -1241,7 +1243,7 @@ public final class MenuScreen
 		return toUnsigned(buffer[bufferPos]) + unsignedToLong(256 * toUnsigned(buffer[bufferPos + 1])) + 65536 * toUnsigned(buffer[bufferPos + 2]) + 16777216 * toUnsigned(buffer[bufferPos + 3]);
 	}
 	
-	public static final int readShort(int defaultValue)
+	public static final int readInt(int defaultValue)
 	{
 		if (bufferPos < 2)
 		{
@@ -1284,11 +1286,11 @@ public final class MenuScreen
 		return true;
 	}
 	
-	public static int getButtonHeight()
+	public static int softkeyHeight()
 	{
-		if (GameState.menuImages != null && GameState.menuImages[0] != null)
+		if (GameState.menuIcons != null && GameState.menuIcons[0] != null)
 		{
-			return GameState.menuImages[0].getHeight();
+			return GameState.menuIcons[0].getHeight();
 		}
 		
 		return 10;
@@ -1303,7 +1305,7 @@ public final class MenuScreen
 	}
 	
 	// Unpacks up to four characters per int (high byte first), stopping at a zero byte.
-	public static final String decodeCodes(int[] codes)
+	public static final String decode(int[] codes)
 	{
 		String s = new String();
 		
@@ -1346,7 +1348,7 @@ public final class MenuScreen
 		return s;
 	}
 	
-	public static final boolean recordStoreExists(String name)
+	public static final boolean recordExists(String name)
 	{
 		boolean exists = true;
 		
@@ -1378,13 +1380,13 @@ public final class MenuScreen
 		return false;
 	}
 	
-	public static void showTextDialog(int fontIndex, String name, int x, int y, int width, int height, boolean withMarker, boolean prefix)
+	public static void openTextScreen(int fontIndex, String name, int x, int y, int width, int height, boolean withMarker, boolean prefix)
 	{
-		GameState.pendingAction = 0;
-		GameState.clearKeys();
+		GameState.keyCode = 0;
+		GameState.endPointerFrame();
 		dialogFont = fontIndex;
 		markerWidth = 11;
-		textPadLeft = fonts[dialogFont].stringWidth("P");
+		textPadLeft = fonts[dialogFont].textWidth("P");
 		// With a marker, the right padding also reserves the marker width plus 3 px.
 		textPadRight = withMarker ? markerWidth + textPadLeft + 3 : textPadLeft;
 		textPadTop = 3;
@@ -1403,8 +1405,8 @@ public final class MenuScreen
 		// below.
 		if (currentMenu != 19)
 		{
-			menuY += getButtonHeight();
-			listAreaHeight -= getButtonHeight() << 1;
+			menuY += softkeyHeight();
+			listAreaHeight -= softkeyHeight() << 1;
 		}
 		
 		scrollAccum = 0;
@@ -1421,7 +1423,7 @@ public final class MenuScreen
 		
 		if (isResource)
 		{
-			content = instance.readText(text);
+			content = resources.readText(text);
 		}
 		else
 		{
@@ -1430,31 +1432,31 @@ public final class MenuScreen
 		
 		if (prefixNewline)
 		{
-			// The extra leading line becomes wrappedLines[0], which drawTextDialog skips.
+			// The extra leading line becomes wrappedLines[0], which drawTextScreen skips.
 			content = new StringBuffer().append(" \r\n").append(content).toString();
 		}
 		
-		wrappedLines = instance.wrapLines(content, fonts[GameState.largeFontIndex], textWidth, true);
+		wrappedLines = resources.wrapLines(content, fonts[GameState.mainFont], textWidth, true);
 		lineCount = wrappedLines.length;
 		// Total text height is n lines plus (n-1) leading gaps, so the last line adds no trailing
 		// gap.
-		wrappedHeight = lineCount * (fonts[GameState.largeFontIndex].leading + fonts[GameState.largeFontIndex].height()) - fonts[GameState.largeFontIndex].leading;
+		wrappedHeight = lineCount * (fonts[GameState.mainFont].lineSpacing + fonts[GameState.mainFont].lineHeight()) - fonts[GameState.mainFont].lineSpacing;
 	}
 	
-	public static void drawTextDialog(Graphics graphics)
+	public static void drawTextScreen(Graphics graphics)
 	{
 		drawMenuBackground(graphics);
 		
 		if (currentMenu == 19)
 		{
 			graphics.setClip(0, 0, screenWidth, screenHeight);
-			int smallH = fonts[GameState.smallFontIndex].height();
-			int largeH = fonts[GameState.largeFontIndex].height();
+			int smallH = fonts[GameState.softkeyFont].lineHeight();
+			int largeH = fonts[GameState.mainFont].lineHeight();
 			int gap;
 			
-			if (GameState.backgrounds[1] != null)
+			if (GameState.menuImages[1] != null)
 			{
-				gap = boxX - GameState.backgrounds[1].getHeight() - (smallH << 1) >> 2;
+				gap = boxX - GameState.menuImages[1].getHeight() - (smallH << 1) >> 2;
 			}
 			else
 			{
@@ -1463,42 +1465,42 @@ public final class MenuScreen
 			
 			int titleY = gap;
 			
-			if (GameState.backgrounds[1] != null)
+			if (GameState.menuImages[1] != null)
 			{
-				titleY += GameState.backgrounds[1].getHeight();
+				titleY += GameState.menuImages[1].getHeight();
 			}
 			
 			GameState.fillTranslucentRect(graphics, 0, titleY, screenWidth, largeH, 0, 144);
-			fonts[GameState.largeFontIndex].drawString(graphics, GameState.labels[0][9], screenWidth >> 1, titleY, 17);
+			fonts[GameState.mainFont].drawText(graphics, GameState.texts[0][9], screenWidth >> 1, titleY, 17);
 			int rowY = titleY + (gap + smallH);
 			GameState.fillTranslucentRect(graphics, 0, rowY, screenWidth, smallH, 0, 144);
 			
-			if (GameState.hitTest(0, rowY, screenWidth >> 1, smallH))
+			if (GameState.isTapIn(0, rowY, screenWidth >> 1, smallH))
 			{
-				GameState.pendingAction = 52;
-				GameState.actionPending = true;
+				GameState.keyCode = 52;
+				GameState.vibrateShort = true;
 			}
 			
-			if (GameState.hitTest(screenWidth >> 1, rowY, screenWidth >> 1, smallH))
+			if (GameState.isTapIn(screenWidth >> 1, rowY, screenWidth >> 1, smallH))
 			{
-				GameState.pendingAction = 54;
-				GameState.actionPending = true;
+				GameState.keyCode = 54;
+				GameState.vibrateShort = true;
 			}
 			
-			if (GameState.isDragged(0, rowY + smallH, screenWidth, screenHeight - (rowY + smallH + getButtonHeight())))
+			if (GameState.isDraggingIn(0, rowY + smallH, screenWidth, screenHeight - (rowY + smallH + softkeyHeight())))
 			{
 				// Drag distance is kept in 1/256 px so it adds directly to scrollAccum.
-				scrollDelta = GameState.pointerY - GameState.pointerStartY << 8;
+				scrollDelta = GameState.pointerY - GameState.pressY << 8;
 			}
 			
-			byte type = getItemType(selectedIndex);
-			int labelW = fonts[GameState.smallFontIndex].stringWidth(itemLabels[getItemType((byte) 1)]);
-			int arrowX = ((screenWidth - labelW >> 1) - GameState.iconWidths[56] >> 1) + GameState.iconWidths[56];
-			fonts[GameState.smallFontIndex].drawString(graphics, itemLabels[type], screenWidth >> 1, rowY, 17);
-			int diff = smallH - GameState.iconHeights[56];
+			byte type = getItemType(menuCursor);
+			int labelW = fonts[GameState.softkeyFont].textWidth(itemLabels[getItemType((byte) 1)]);
+			int arrowX = ((screenWidth - labelW >> 1) - GameState.spriteWidth[56] >> 1) + GameState.spriteWidth[56];
+			fonts[GameState.softkeyFont].drawText(graphics, itemLabels[type], screenWidth >> 1, rowY, 17);
+			int diff = smallH - GameState.spriteHeight[56];
 			int arrowOffset = (diff < 0 ? -diff : diff) >> 1;
-			drawArrow(graphics, 2, arrowX, rowY + arrowOffset + (GameState.iconHeights[56] >> 1), redColor, yellowColor, true);
-			drawArrow(graphics, 3, screenWidth - arrowX, rowY + arrowOffset + (GameState.iconHeights[56] >> 1), redColor, yellowColor, true);
+			drawArrow(graphics, 2, arrowX, rowY + arrowOffset + (GameState.spriteHeight[56] >> 1), redColor, yellowColor, true);
+			drawArrow(graphics, 3, screenWidth - arrowX, rowY + arrowOffset + (GameState.spriteHeight[56] >> 1), redColor, yellowColor, true);
 		}
 		
 		int lineX = menuX;
@@ -1518,39 +1520,39 @@ public final class MenuScreen
 		{
 			// Only lines near the visible box are drawn. The upper bound allows one font height
 			// above, so a line partly scrolled off still shows.
-			if (lineY >= menuY - fonts[0].height() && lineY <= bottom && wrappedLines[i] != null)
+			if (lineY >= menuY - fonts[0].lineHeight() && lineY <= bottom && wrappedLines[i] != null)
 			{
-				fonts[dialogFont].drawString(graphics, wrappedLines[i], lineX, lineY, 20);
+				fonts[dialogFont].drawText(graphics, wrappedLines[i], lineX, lineY, 20);
 			}
 			
-			lineY += fonts[dialogFont].height() + fonts[dialogFont].leading;
+			lineY += fonts[dialogFont].lineHeight() + fonts[dialogFont].lineSpacing;
 		}
 		
 		if (currentMenu != 19)
 		{
-			if (!GameState.autoPlay || !GameState.autoClose)
+			if (!GameState.showingCredits || !GameState.autoClose)
 			{
-				drawTextBox(graphics, GameState.smallFontIndex, GameState.labels[1][1], 1, 0, 0, true, true);
+				drawSoftkey(graphics, GameState.softkeyFont, GameState.texts[1][1], 1, 0, 0, true, true);
 			}
 			
-			drawDashedLine(graphics, screenHeight - getButtonHeight());
+			drawDashedLine(graphics, screenHeight - softkeyHeight());
 			return;
 		}
 		
-		drawTextBox(graphics, GameState.smallFontIndex, GameState.labels[0][2], 0, -1, -1, true, true);
-		drawTextBox(graphics, GameState.smallFontIndex, GameState.labels[0][3], 1, -1, -1, false, true);
+		drawSoftkey(graphics, GameState.softkeyFont, GameState.texts[0][2], 0, -1, -1, true, true);
+		drawSoftkey(graphics, GameState.softkeyFont, GameState.texts[0][3], 1, -1, -1, false, true);
 		
 		if (GameState.footerImage != null)
 		{
-			graphics.drawImage(GameState.footerImage, screenWidth >> 1, screenHeight - (getButtonHeight() >> 1), 3);
+			graphics.drawImage(GameState.footerImage, screenWidth >> 1, screenHeight - (softkeyHeight() >> 1), 3);
 		}
 	}
 	
-	public static int runMenuLoop(boolean autoScroll)
+	public static int runTextScreen(boolean autoScroll)
 	{
 		long frameDelay = 50L;
 		clipToList = autoScroll;
-		GameState.pendingAction = 0;
+		GameState.keyCode = 0;
 		gameCanvas.redraw();
 		
 		while (true)
@@ -1558,21 +1560,21 @@ public final class MenuScreen
 			markFrameStart();
 			frameTick++;
 			
-			if (GameState.autoPlay && GameState.autoClose)
+			if (GameState.showingCredits && GameState.autoClose)
 			{
 				// In auto-close mode, user actions are replaced. The loop ends with 53 only after
 				// one full pass of the text.
 				if (pageWrapped)
 				{
-					GameState.pendingAction = 53;
+					GameState.keyCode = 53;
 				}
 				else
 				{
-					GameState.pendingAction = 0;
+					GameState.keyCode = 0;
 				}
 			}
 			
-			switch (GameState.pendingAction)
+			switch (GameState.keyCode)
 			{
 			case 1:
 			case 50:
@@ -1593,29 +1595,29 @@ public final class MenuScreen
 				if (currentMenu == 19)
 				{
 					scrollOffset = -2;
-					selectedIndex--;
+					menuCursor--;
 					
-					if (selectedIndex < 0)
+					if (menuCursor < 0)
 					{
 						// Menu 19 cycles through the [2] entries of its own row and reloads the
 						// text for the new index. The chosen index is also written to option 21,
 						// so reverseState follows it.
-						selectedIndex = (byte) (menuData[19][2] - 1);
+						menuCursor = (byte) (menuData[19][2] - 1);
 					}
 					
-					menuData[21][2] = selectedIndex;
+					menuData[21][2] = menuCursor;
 					
 					if (menuData[21][2] == 0)
 					{
-						GameState.reverseState = false;
+						GameState.hardMode = false;
 					}
 					else
 					{
-						GameState.reverseState = true;
+						GameState.hardMode = true;
 					}
 					
-					setDialogText(new StringBuffer().append(decodeCodes(labelPrefixCodes)).append(selectedIndex).append(decodeCodes(GameState.suffixCodes)).toString(), true);
-					GameState.pendingAction = 0;
+					setDialogText(new StringBuffer().append(decode(labelPrefixCodes)).append(menuCursor).append(decode(GameState.suffixCodes)).toString(), true);
+					GameState.keyCode = 0;
 				}
 				
 				break;
@@ -1626,26 +1628,26 @@ public final class MenuScreen
 				if (currentMenu == 19)
 				{
 					scrollOffset = 2;
-					selectedIndex++;
+					menuCursor++;
 					
-					if (selectedIndex >= menuData[19][2])
+					if (menuCursor >= menuData[19][2])
 					{
-						selectedIndex = 0;
+						menuCursor = 0;
 					}
 					
-					menuData[21][2] = selectedIndex;
+					menuData[21][2] = menuCursor;
 					
 					if (menuData[21][2] == 0)
 					{
-						GameState.reverseState = false;
+						GameState.hardMode = false;
 					}
 					else
 					{
-						GameState.reverseState = true;
+						GameState.hardMode = true;
 					}
 					
-					setDialogText(new StringBuffer().append(decodeCodes(labelPrefixCodes)).append(selectedIndex).append(decodeCodes(GameState.suffixCodes)).toString(), true);
-					GameState.pendingAction = 0;
+					setDialogText(new StringBuffer().append(decode(labelPrefixCodes)).append(menuCursor).append(decode(GameState.suffixCodes)).toString(), true);
+					GameState.keyCode = 0;
 				}
 				
 				break;
@@ -1665,21 +1667,20 @@ public final class MenuScreen
 			case 21:
 			case 22:
 			case 53:
-				// These actions end the dialog, and the action is returned to selectMenuItem.
-				return GameState.pendingAction;
+				// These actions end the dialog, and the action is returned to runMenu.
+				return GameState.keyCode;
 			
 			default:
 				break;
 			}
 			
-			GameState.keysEnabled = true;
 			
 			// A key already consumed elsewhere clears the pending action, so it is not applied
 			// twice.
-			if (GameState.keyHandled)
+			if (GameState.keyReleasePending)
 			{
-				GameState.pendingAction = 0;
-				GameState.keyHandled = false;
+				GameState.keyCode = 0;
+				GameState.keyReleasePending = false;
 			}
 			
 			gameCanvas.redraw();
@@ -1720,7 +1721,7 @@ public final class MenuScreen
 		}
 	}
 	
-	static void loadSparks()
+	static void prepareSoundPrompt()
 	{
 		if (sparkImages == null)
 		{
@@ -1740,7 +1741,7 @@ public final class MenuScreen
 		}
 	}
 	
-	public static final boolean loadRecordStore(String name, int size)
+	public static final boolean openRecord(String name, int size)
 	{
 		boolean ok = false;
 		buffer = null;
@@ -1753,7 +1754,7 @@ public final class MenuScreen
 			// bufferPos is set to the end for reading backwards.
 			if ((store = RecordStore.openRecordStore(name, true)).getNumRecords() == 1)
 			{
-				allocBuffer(size);
+				beginRecord(size);
 				store.getRecord(1, buffer, 0);
 				bufferPos = buffer == null ? 0 : buffer.length;
 				ok = true;
@@ -1765,17 +1766,17 @@ public final class MenuScreen
 		{
 			// If opening or reading fails, a new store is written from a fresh buffer of the
 			// requested size, and false is returned.
-			allocBuffer(size);
-			saveRecordStore(name);
-			clearBuffer();
+			beginRecord(size);
+			commitRecord(name);
+			closeRecord();
 		}
 		
 		return ok;
 	}
 	
-	public static final String[][] loadTable(String name)
+	public static final String[][] loadStrings(String name)
 	{
-		return instance.readTable(name);
+		return resources.readTable(name);
 	}
 	
 	private String[][] parseTable(String name, int separator)
@@ -1835,7 +1836,7 @@ public final class MenuScreen
 		return parseTable(name, 61);
 	}
 	
-	protected final byte[] loadResourceBytes(String name, int size)
+	protected final byte[] readFile(String name, int size)
 	{
 		if (size < 0)
 		{
@@ -1856,7 +1857,7 @@ public final class MenuScreen
 			// Whether this class lookup succeeds decides how the bytes are read. On success, a
 			// looping read fills the whole array; otherwise a single read() call is made, which
 			// may return fewer bytes than asked.
-			Class.forName(decodeCodes(classNameCodes));
+			Class.forName(decode(classNameCodes));
 			return readStreamBytes(s, size);
 		}
 		catch (Exception localException)
@@ -1879,7 +1880,7 @@ public final class MenuScreen
 	
 	public static final byte[] loadBytes(String name, int size)
 	{
-		return instance.loadResourceBytes(name, size);
+		return resources.readFile(name, size);
 	}
 
 	private final byte[] readStreamBytes(String path, int size)
@@ -1926,7 +1927,7 @@ public final class MenuScreen
 		String text = new String();
 		byte[] data;
 		
-		if ((data = loadResourceBytes(name, size)) != null && data.length > 0)
+		if ((data = readFile(name, size)) != null && data.length > 0)
 		{
 			// Either two-byte prefix marks text that is stored XORed with the rolling key. It is
 			// decoded in place before any further checks.
@@ -2036,9 +2037,9 @@ public final class MenuScreen
 		return loadText(name, ' ');
 	}
 	
-	public static void addProgress(int delta)
+	public static void advanceLoading(int delta)
 	{
-		if (!GameState.progressEnabled)
+		if (!GameState.showLoading)
 		{
 			// With no total set, nothing is drawn, which also avoids dividing by zero.
 			return;
@@ -2064,7 +2065,7 @@ public final class MenuScreen
 		}
 	}
 	
-	public static void setupMenu(byte[][] data,
+	public static void openMenu(byte[][] data,
 			String[] labels, int x, int y, int width, int areaHeight, int rowH, int spacing, int unused1, int unused2, boolean listMode)
 	{
 		menuData = data;
@@ -2077,12 +2078,12 @@ public final class MenuScreen
 		menuAreaHeight = areaHeight;
 		rowHeight = rowH;
 		rowSpacing = spacing;
-		itemInset = GameState.menuItemInset;
+		itemInset = GameState.menuArrowHalfWidth;
 		wrapWidth = menuWidth - 2 * itemInset;
 		currentMenu = 0;
-		selectedIndex = menuData[currentMenu][3];
+		menuCursor = menuData[currentMenu][3];
 		inListMode = listMode;
-		updateListLayout();
+		refreshMenu();
 	}
 	
 	public static void resetMenu()
@@ -2095,11 +2096,11 @@ public final class MenuScreen
 		
 		for (int i = 0; i < 3; ++i)
 		{
-			GameState.backgrounds[i] = null;
+			GameState.menuImages[i] = null;
 		}
 	}
 	
-	public static void drawMenuScreen(Graphics g)
+	public static void drawMenu(Graphics g)
 	{
 		if (menuData == null)
 		{
@@ -2116,31 +2117,31 @@ public final class MenuScreen
 		}
 		else
 		{
-			drawBackground(g);
+			drawBackdrop(g);
 		}
 		
 		int itemHeight = rowHeight + rowSpacing;
 		int baseY = panelX;
 		
 		// A tap above the list acts as "up" (50), and a tap below it acts as "down" (56).
-		if (GameState.hitTest(0, 0, screenWidth, baseY))
+		if (GameState.isTapIn(0, 0, screenWidth, baseY))
 		{
-			GameState.pendingAction = 50;
-			GameState.actionPending = true;
+			GameState.keyCode = 50;
+			GameState.vibrateShort = true;
 		}
 		
 		if (isScrollable)
 		{
-			if (GameState.isDragged(0, baseY, screenWidth, listVisibleHeight))
+			if (GameState.isDraggingIn(0, baseY, screenWidth, listVisibleHeight))
 			{
 				if (dragOffset == 0)
 				{
 					// The row under the pointer is chosen only when a drag begins; dragOffset 0
 					// marks the first frame of a drag.
-					selectedIndex = (byte) (topIndex + (GameState.pointerY - baseY) / itemHeight);
+					menuCursor = (byte) (topIndex + (GameState.pointerY - baseY) / itemHeight);
 				}
 				
-				dragOffset = GameState.pointerStartY - GameState.pointerY;
+				dragOffset = GameState.pressY - GameState.pointerY;
 				// Limits the drag so the list cannot move more than one row past its first or last
 				// item.
 				int maxOffset = topIndex * itemHeight + itemHeight;
@@ -2188,7 +2189,7 @@ public final class MenuScreen
 		
 		if (isScrollable)
 		{
-			drawArrow(g, 0, panelY + halfWidth, baseY - 1 - pad, redColor, yellowColor, false);
+			drawArrow(g, 0, panelY + halfWidth, baseY - 1 - arrowMargin, redColor, yellowColor, false);
 		}
 		
 		// listOffset is in 1/256 px. Values within one pixel snap to 0, and larger ones halve each
@@ -2205,7 +2206,7 @@ public final class MenuScreen
 		byte type;
 		String label;
 		
-		if ((type = getItemType(selectedIndex)) >= 0)
+		if ((type = getItemType(menuCursor)) >= 0)
 		{
 			label = itemLabels[type];
 		}
@@ -2213,7 +2214,7 @@ public final class MenuScreen
 		{
 			// Negative types are level entries; see getItemType for the mapping to levelNames.
 			int levelIdx = -type - menuData.length;
-			label = truncateText(new StringBuffer().append(levelIdx + 1).append(". ").append(GameState.levelNames[levelIdx]).toString(), wrapWidth, GameState.largeFontIndex);
+			label = truncateText(new StringBuffer().append(levelIdx + 1).append(". ").append(GameState.levelNames[levelIdx]).toString(), wrapWidth, GameState.mainFont);
 		}
 		
 		g.setClip(0, baseY, screenWidth, listVisibleHeight);
@@ -2224,7 +2225,7 @@ public final class MenuScreen
 			
 			if (type >= 0)
 			{
-				labelX = panelY + halfWidth - (fonts[GameState.largeFontIndex].stringWidth(label) >> 1);
+				labelX = panelY + halfWidth - (fonts[GameState.mainFont].textWidth(label) >> 1);
 			}
 			else
 			{
@@ -2235,52 +2236,52 @@ public final class MenuScreen
 			int oy = g.getClipY();
 			int ow = g.getClipWidth();
 			int oh = g.getClipHeight();
-			int strW = fonts[GameState.largeFontIndex].stringWidth(label);
+			int strW = fonts[GameState.mainFont].textWidth(label);
 			int arrowW = 0;
 			
-			if (GameState.menuImages[0] != null)
+			if (GameState.menuIcons[0] != null)
 			{
-				arrowW = GameState.menuImages[0].getWidth() >> 1;
+				arrowW = GameState.menuIcons[0].getWidth() >> 1;
 			}
 			
 			int barX = labelX - arrowW;
-			int barY = baseY + (selectedIndex - topIndex) * itemHeight + (listOffset >> 8) + dragOffset;
+			int barY = baseY + (menuCursor - topIndex) * itemHeight + (listOffset >> 8) + dragOffset;
 			g.setColor(0);
 			
-			if (GameState.useTranslucent)
+			if (GameState.alphaSupported)
 			{
-				GraphicsUtil.fillAlpha(g, 0, barY, screenWidth, getButtonHeight(), 0, 144);
+				GraphicsUtil.fillAlphaRect(g, 0, barY, screenWidth, softkeyHeight(), 0, 144);
 			}
 			else
 			{
-				g.fillRect(0, barY, screenWidth, getButtonHeight());
+				g.fillRect(0, barY, screenWidth, softkeyHeight());
 			}
 			
-			if (GameState.menuImages[0] != null)
+			if (GameState.menuIcons[0] != null)
 			{
-				g.setClip(barX, oy, GameState.menuImages[0].getWidth() >> 1, oh);
-				g.drawImage(GameState.menuImages[0], barX, barY, 20);
+				g.setClip(barX, oy, GameState.menuIcons[0].getWidth() >> 1, oh);
+				g.drawImage(GameState.menuIcons[0], barX, barY, 20);
 				g.setClip(ox, oy, ow, oh);
 			}
 			
 			int startX = barX + arrowW;
 			
-			if (GameState.menuImages[1] != null)
+			if (GameState.menuIcons[1] != null)
 			{
 				g.setClip(startX, oy, strW, oh);
 				
-				for (int ix = startX; ix < startX + strW; ix += GameState.menuImages[1].getWidth())
+				for (int ix = startX; ix < startX + strW; ix += GameState.menuIcons[1].getWidth())
 				{
-					g.drawImage(GameState.menuImages[1], ix, barY, 20);
+					g.drawImage(GameState.menuIcons[1], ix, barY, 20);
 				}
 				
 				g.setClip(ox, oy, ow, oh);
 			}
 			
-			if (GameState.menuImages[0] != null)
+			if (GameState.menuIcons[0] != null)
 			{
-				g.setClip(startX + strW, oy, GameState.menuImages[0].getWidth() >> 1, oh);
-				g.drawImage(GameState.menuImages[0], startX + strW - (GameState.menuImages[0].getWidth() >> 1), barY, 20);
+				g.setClip(startX + strW, oy, GameState.menuIcons[0].getWidth() >> 1, oh);
+				g.drawImage(GameState.menuIcons[0], startX + strW - (GameState.menuIcons[0].getWidth() >> 1), barY, 20);
 				g.setClip(ox, oy, ow, oh);
 			}
 		}
@@ -2311,7 +2312,7 @@ public final class MenuScreen
 			{
 				// Rows other than the selected one are drawn a few pixels higher; the gap grows
 				// with screen height.
-				drawListItem(g, panelY, topIdx == selectedIndex ? baseY : baseY - gap, menuWidth, topIdx, topIdx == selectedIndex);
+				drawListItem(g, panelY, topIdx == menuCursor ? baseY : baseY - gap, menuWidth, topIdx, topIdx == menuCursor);
 				++topIdx;
 				baseY += itemHeight;
 			}
@@ -2324,7 +2325,7 @@ public final class MenuScreen
 			
 			for (byte i = 0; listY < panelX + listVisibleHeight && i < menuData[currentMenu][2]; listY += itemHeight, ++i)
 			{
-				drawListItem(g, panelY, listY, menuWidth, i, i == selectedIndex);
+				drawListItem(g, panelY, listY, menuWidth, i, i == menuCursor);
 			}
 			
 			baseY += listVisibleHeight + rowSpacing;
@@ -2334,28 +2335,28 @@ public final class MenuScreen
 		{
 			baseY -= rowSpacing;
 			g.setClip(0, 0, screenWidth, screenHeight);
-			drawArrow(g, 1, panelY + halfWidth, baseY + pad, redColor, yellowColor, false);
+			drawArrow(g, 1, panelY + halfWidth, baseY + arrowMargin, redColor, yellowColor, false);
 		}
 		
-		if (GameState.hitTest(0, baseY, screenWidth, screenHeight - baseY - getButtonHeight()))
+		if (GameState.isTapIn(0, baseY, screenWidth, screenHeight - baseY - softkeyHeight()))
 		{
-			GameState.pendingAction = 56;
-			GameState.actionPending = true;
+			GameState.keyCode = 56;
+			GameState.vibrateShort = true;
 		}
 		
-		if (!GameState.isPlaying)
+		if (!GameState.paused)
 		{
-			drawTextBox(g, GameState.smallFontIndex, GameState.labels[0][2], 0, -1, -1, true, true);
-			drawTextBox(g, GameState.smallFontIndex, GameState.labels[0][3], 1, -1, -1, false, true);
+			drawSoftkey(g, GameState.softkeyFont, GameState.texts[0][2], 0, -1, -1, true, true);
+			drawSoftkey(g, GameState.softkeyFont, GameState.texts[0][3], 1, -1, -1, false, true);
 			
 			if (GameState.footerImage != null)
 			{
-				g.drawImage(GameState.footerImage, screenWidth >> 1, screenHeight - (getButtonHeight() >> 1), 3);
+				g.drawImage(GameState.footerImage, screenWidth >> 1, screenHeight - (softkeyHeight() >> 1), 3);
 			}
 		}
 	}
 	
-	public static byte selectMenuItem()
+	public static byte runMenu()
 	{
 		while (true)
 		{
@@ -2363,25 +2364,25 @@ public final class MenuScreen
 			// it returns is handled by the switch below in the same pass.
 			if (currentMenu == 19)
 			{
-				GameState.layoutMode = 6;
-				int dialogW = screenWidth - (getButtonHeight() << 1);
+				GameState.screen = 6;
+				int dialogW = screenWidth - (softkeyHeight() << 1);
 				int dialogX = screenWidth - dialogW >> 1;
-				int itemH = fonts[GameState.smallFontIndex].height();
-				int dialogH = screenHeight - itemH * 7 - getButtonHeight();
+				int itemH = fonts[GameState.softkeyFont].lineHeight();
+				int dialogH = screenHeight - itemH * 7 - softkeyHeight();
 				int dialogY = itemH * 6;
 				
-				if (GameState.backgrounds[1] != null)
+				if (GameState.menuImages[1] != null)
 				{
-					dialogH -= GameState.backgrounds[1].getHeight();
-					dialogY += GameState.backgrounds[1].getHeight();
+					dialogH -= GameState.menuImages[1].getHeight();
+					dialogY += GameState.menuImages[1].getHeight();
 				}
 				
 				// Caps the dialog at half the screen minus one row and the button bar, and moves
 				// it down by the amount removed.
-				if (dialogH > (screenHeight >> 1) - itemH - getButtonHeight())
+				if (dialogH > (screenHeight >> 1) - itemH - softkeyHeight())
 				{
-					dialogY += dialogH - ((screenHeight >> 1) - itemH - getButtonHeight());
-					dialogH = (screenHeight >> 1) - itemH - getButtonHeight();
+					dialogY += dialogH - ((screenHeight >> 1) - itemH - softkeyHeight());
+					dialogH = (screenHeight >> 1) - itemH - softkeyHeight();
 				}
 				
 				int minH = itemH << 2;
@@ -2393,28 +2394,28 @@ public final class MenuScreen
 					dialogH = minH;
 				}
 				
-				showTextDialog(GameState.largeFontIndex, new StringBuffer().append(decodeCodes(labelPrefixCodes)).append(selectedIndex).append(decodeCodes(GameState.suffixCodes)).toString(), dialogX, dialogY, dialogW, dialogH, false, true);
-				GameState.pendingAction = runMenuLoop(true);
-				clearWrapped();
-				GameState.layoutMode = 1;
+				openTextScreen(GameState.mainFont, new StringBuffer().append(decode(labelPrefixCodes)).append(menuCursor).append(decode(GameState.suffixCodes)).toString(), dialogX, dialogY, dialogW, dialogH, false, true);
+				GameState.keyCode = runTextScreen(true);
+				closeTextScreen();
+				GameState.screen = 1;
 			}
 			
 			markFrameStart();
 			boolean relayout = false;
 			
-			switch (GameState.pendingAction)
+			switch (GameState.keyCode)
 			{
 			case 1:
 			case 50:
 				scrollOffset = -2;
-				--selectedIndex;
+				--menuCursor;
 				
-				if (selectedIndex < 0)
+				if (menuCursor < 0)
 				{
-					selectedIndex = (byte) (menuData[currentMenu][2] - 1);
+					menuCursor = (byte) (menuData[currentMenu][2] - 1);
 					// Wrapping to the last item scrolls so it is the bottom visible row.
 					// listOffset starts a full page up (in 1/256 px) for the slide-in animation.
-					topIndex = (byte) (selectedIndex - visibleRows + 1);
+					topIndex = (byte) (menuCursor - visibleRows + 1);
 					
 					if (topIndex < 0)
 					{
@@ -2423,44 +2424,44 @@ public final class MenuScreen
 					
 					listOffset = -(visibleRows * (rowHeight + rowSpacing) << 8);
 				}
-				else if (selectedIndex < topIndex)
+				else if (menuCursor < topIndex)
 				{
 					--topIndex;
 				}
 				else
 				{
-					// The offset is in 1/256 px: one row height shifted left by 8. drawMenuScreen
+					// The offset is in 1/256 px: one row height shifted left by 8. drawMenu
 					// halves it each frame until it is within one pixel.
 					listOffset = rowHeight + rowSpacing << 8;
 				}
 				
-				GameState.pendingAction = 0;
+				GameState.keyCode = 0;
 				break;
 			
 			case 2:
 			case 52:
 				adjustSlider(false);
-				GameState.pendingAction = 0;
+				GameState.keyCode = 0;
 				break;
 			
 			case 5:
 			case 54:
 				adjustSlider(true);
-				GameState.pendingAction = 0;
+				GameState.keyCode = 0;
 				break;
 			
 			case 6:
 			case 56:
 				scrollOffset = 2;
-				++selectedIndex;
+				++menuCursor;
 				
-				if (selectedIndex >= menuData[currentMenu][2])
+				if (menuCursor >= menuData[currentMenu][2])
 				{
-					selectedIndex = 0;
+					menuCursor = 0;
 					topIndex = 0;
 					listOffset = visibleRows * (rowHeight + rowSpacing) << 8;
 				}
-				else if (selectedIndex - topIndex >= visibleRows)
+				else if (menuCursor - topIndex >= visibleRows)
 				{
 					++topIndex;
 				}
@@ -2469,7 +2470,7 @@ public final class MenuScreen
 					listOffset = -(rowHeight + rowSpacing << 8);
 				}
 				
-				GameState.pendingAction = 0;
+				GameState.keyCode = 0;
 				break;
 			
 			case 20:
@@ -2477,13 +2478,13 @@ public final class MenuScreen
 			case 42:
 			case 53:
 			{
-				GameState.pendingAction = 0;
-				menuData[currentMenu][3] = selectedIndex;
+				GameState.keyCode = 0;
+				menuData[currentMenu][3] = menuCursor;
 				byte itemType;
 				
 				// Ids beyond the menu table are level entries and are returned directly to the
 				// caller as the chosen item.
-				if ((itemType = menuData[currentMenu][selectedIndex + 4]) >= menuData.length)
+				if ((itemType = menuData[currentMenu][menuCursor + 4]) >= menuData.length)
 				{
 					return itemType;
 				}
@@ -2510,7 +2511,7 @@ public final class MenuScreen
 					
 					// These volume items go through adjustSlider, so volume limits and sound hooks
 					// stay in one place.
-					if (itemType == 8 && GameState.soundOn || itemType == 1 && GameState.isPlaying)
+					if (itemType == 8 && GameState.soundOn || itemType == 1 && GameState.paused)
 					{
 						adjustSlider(true);
 						break;
@@ -2525,16 +2526,16 @@ public final class MenuScreen
 						menuData[itemType][2] = 0;
 					}
 					
-					if (itemType == 9 && GameState.soundOn || itemType == 12 && GameState.isPlaying)
+					if (itemType == 9 && GameState.soundOn || itemType == 12 && GameState.paused)
 					{
 						if (menuData[itemType][2] == 0)
 						{
-							GameState.vibrateOn = true;
-							Hud.refresh();
+							GameState.vibrationOn = true;
+							GameState.vibrateMedium = true;
 						}
 						else
 						{
-							GameState.vibrateOn = false;
+							GameState.vibrationOn = false;
 						}
 					}
 					
@@ -2542,11 +2543,11 @@ public final class MenuScreen
 					{
 						if (menuData[itemType][2] == 0)
 						{
-							GameState.lockState = true;
+							GameState.followTriggers = true;
 						}
 						else
 						{
-							GameState.lockState = false;
+							GameState.followTriggers = false;
 						}
 					}
 					
@@ -2554,11 +2555,11 @@ public final class MenuScreen
 					{
 						if (menuData[itemType][2] == 0)
 						{
-							GameState.reverseState = false;
+							GameState.hardMode = false;
 						}
 						else
 						{
-							GameState.reverseState = true;
+							GameState.hardMode = true;
 						}
 					}
 					
@@ -2583,11 +2584,11 @@ public final class MenuScreen
 					if (currentMenu != 0 && menuData[currentMenu][3] <= 0)
 					{
 						menuData[currentMenu][3] = 0;
-						selectedIndex = 0;
+						menuCursor = 0;
 					}
 					else
 					{
-						selectedIndex = menuData[currentMenu][3];
+						menuCursor = menuData[currentMenu][3];
 					}
 					
 					relayout = true;
@@ -2603,7 +2604,7 @@ public final class MenuScreen
 			case 22:
 			case 35:
 			case 48:
-				GameState.pendingAction = 0;
+				GameState.keyCode = 0;
 				
 				// In list mode, back returns -1 to the caller unless exitAllowed is set, in which
 				// case the key is ignored.
@@ -2627,7 +2628,7 @@ public final class MenuScreen
 					currentMenu = 0;
 				}
 				
-				selectedIndex = menuData[currentMenu][3];
+				menuCursor = menuData[currentMenu][3];
 				relayout = true;
 				break;
 			
@@ -2637,7 +2638,7 @@ public final class MenuScreen
 			
 			if (relayout)
 			{
-				updateListLayout();
+				refreshMenu();
 			}
 			
 			if (currentMenu != 19)
@@ -2652,54 +2653,54 @@ public final class MenuScreen
 		}
 	}
 	
-	public static void drawMainMenu(Graphics graphics)
+	public static void drawSoundPrompt(Graphics graphics)
 	{
-		drawBackground(graphics);
-		byte labelFont = GameState.smallFontIndex;
+		drawBackdrop(graphics);
+		byte labelFont = GameState.softkeyFont;
 		int centerY = screenHeight >> 1;
 		
-		if (GameState.backgrounds[1] != null)
+		if (GameState.menuImages[1] != null)
 		{
-			centerY += GameState.backgrounds[1].getHeight() - getButtonHeight();
+			centerY += GameState.menuImages[1].getHeight() - softkeyHeight();
 		}
 		
-		if (fonts[GameState.smallFontIndex].stringWidth(GameState.labels[0][0]) >= screenWidth)
+		if (fonts[GameState.softkeyFont].textWidth(GameState.texts[0][0]) >= screenWidth)
 		{
-			labelFont = GameState.largeFontIndex;
+			labelFont = GameState.mainFont;
 		}
 		
-		int letterHeight = fonts[labelFont].height();
+		int letterHeight = fonts[labelFont].lineHeight();
 		
-		if (GameState.useTranslucent)
+		if (GameState.alphaSupported)
 		{
-			GraphicsUtil.fillAlpha(graphics, 0, centerY - letterHeight - pad, screenWidth, letterHeight + pad << 1, 0, 144);
+			GraphicsUtil.fillAlphaRect(graphics, 0, centerY - letterHeight - arrowMargin, screenWidth, letterHeight + arrowMargin << 1, 0, 144);
 		}
 		else
 		{
 			graphics.setColor(0);
-			graphics.setClip(0, centerY - letterHeight - pad, screenWidth, letterHeight + pad << 1);
-			graphics.fillRect(0, centerY - letterHeight - pad, screenWidth, letterHeight + pad << 1);
+			graphics.setClip(0, centerY - letterHeight - arrowMargin, screenWidth, letterHeight + arrowMargin << 1);
+			graphics.fillRect(0, centerY - letterHeight - arrowMargin, screenWidth, letterHeight + arrowMargin << 1);
 		}
 		
-		fonts[labelFont].drawString(graphics, GameState.labels[0][0], screenWidth >> 1, centerY, 33);
-		fonts[labelFont].drawString(graphics, GameState.labels[0][1], screenWidth >> 1, centerY + letterHeight, 33);
-		drawTextBox(graphics, GameState.smallFontIndex, GameState.labels[0][2], 0, 0, 0, true, true);
-		drawTextBox(graphics, GameState.smallFontIndex, GameState.labels[0][3], 1, 0, 0, false, true);
+		fonts[labelFont].drawText(graphics, GameState.texts[0][0], screenWidth >> 1, centerY, 33);
+		fonts[labelFont].drawText(graphics, GameState.texts[0][1], screenWidth >> 1, centerY + letterHeight, 33);
+		drawSoftkey(graphics, GameState.softkeyFont, GameState.texts[0][2], 0, 0, 0, true, true);
+		drawSoftkey(graphics, GameState.softkeyFont, GameState.texts[0][3], 1, 0, 0, false, true);
 		
 		if (GameState.footerImage != null)
 		{
-			graphics.drawImage(GameState.footerImage, screenWidth >> 1, screenHeight - (getButtonHeight() >> 1), 3);
+			graphics.drawImage(GameState.footerImage, screenWidth >> 1, screenHeight - (softkeyHeight() >> 1), 3);
 		}
 	}
 	
-	public static void drawProgress(Graphics g)
+	public static void drawLoading(Graphics g)
 	{
 		if (progressMax == 0 && titleText != null)
 		{
 			g.setColor(progressColor);
 			g.setClip(0, 0, screenWidth, screenHeight);
 			g.fillRect(0, 0, screenWidth, screenHeight);
-			fonts[0].drawString(g, titleText, screenWidth >> 1, screenHeight - fonts[0].height(), 17);
+			fonts[0].drawText(g, titleText, screenWidth >> 1, screenHeight - fonts[0].lineHeight(), 17);
 			return;
 		}
 		
@@ -2716,19 +2717,19 @@ public final class MenuScreen
 			}
 			
 			drawFrame(g);
-			fonts[GameState.largeFontIndex].drawString(g, titleText, screenWidth >> 1, progressY + (screenHeight - progressY >> 1), 3);
-			int topY = getButtonHeight();
+			fonts[GameState.mainFont].drawText(g, titleText, screenWidth >> 1, progressY + (screenHeight - progressY >> 1), 3);
+			int topY = softkeyHeight();
 			
-			if (GameState.lastIndex >= 0)
+			if (GameState.currentLevel >= 0)
 			{
-				String levelText = new StringBuffer().append(GameState.labels[0][4]).append(" ").append(GameState.lastIndex + 1).toString();
-				drawTextBox(g, GameState.smallFontIndex, levelText, -1, screenWidth - fonts[GameState.smallFontIndex].stringWidth(levelText) >> 1, topY, false, true);
+				String levelText = new StringBuffer().append(GameState.texts[0][4]).append(" ").append(GameState.currentLevel + 1).toString();
+				drawSoftkey(g, GameState.softkeyFont, levelText, -1, screenWidth - fonts[GameState.softkeyFont].textWidth(levelText) >> 1, topY, false, true);
 			}
 			
-			int nameY = topY + (getButtonHeight() + fonts[GameState.largeFontIndex].height());
-			fonts[GameState.largeFontIndex].drawString(g, GameState.levelNames[GameState.lastIndex], screenWidth >> 1, nameY, 17);
+			int nameY = topY + (softkeyHeight() + fonts[GameState.mainFont].lineHeight());
+			fonts[GameState.mainFont].drawText(g, GameState.levelNames[GameState.currentLevel], screenWidth >> 1, nameY, 17);
 			
-			if (marqueeImage == null)
+			if (endingSprite == null)
 			{
 				g.setColor(16777215);
 				g.drawRect(progressX - 1, progressY - 1, progressBarMaxWidth + 1, progressHeight + 1);
@@ -2739,14 +2740,14 @@ public final class MenuScreen
 			needsTitleDraw = false;
 		}
 		
-		int textTop = (getButtonHeight() << 1) + fonts[GameState.largeFontIndex].height();
+		int textTop = (softkeyHeight() << 1) + fonts[GameState.mainFont].lineHeight();
 		int pctY = textTop + (progressY - textTop >> 1);
 		g.setColor(0);
-		g.fillRect(0, pctY - fonts[GameState.largeFontIndex].height(), screenWidth, fonts[GameState.largeFontIndex].height());
+		g.fillRect(0, pctY - fonts[GameState.mainFont].lineHeight(), screenWidth, fonts[GameState.mainFont].lineHeight());
 		String pctText = new StringBuffer().append(Integer.toString(progressPercent)).append("%").toString();
-		fonts[GameState.largeFontIndex].drawString(g, pctText, screenWidth >> 1, pctY, 33);
+		fonts[GameState.mainFont].drawText(g, pctText, screenWidth >> 1, pctY, 33);
 		
-		if (marqueeImage != null)
+		if (endingSprite != null)
 		{
 			drawMarquee(g, progressY + progressHeight, false);
 		}
@@ -2783,30 +2784,30 @@ public final class MenuScreen
 	
 	private static void drawMarquee(Graphics g, int baseY, boolean noWrap)
 	{
-		if (marqueeImage == null)
+		if (endingSprite == null)
 		{
 			return;
 		}
 		
-		// The frame cycles every 4 draws. The position advances by marqueeStep + marqueeGap (45
+		// The frame cycles every 4 draws. The position advances by menuCellHalf + menuCellSize (45
 		// px) at the start of each cycle and wraps back past the left edge.
 		int frame = animFrame & 3;
 		int offset = marqueeOffsets[frame];
 		
 		if (frame == 0 && animFrame != 0)
 		{
-			marqueeX += marqueeStep + marqueeGap;
+			marqueeX += menuCellHalf + menuCellSize;
 			
 			if (!noWrap && marqueeX > screenWidth)
 			{
-				marqueeX = -marqueeWidth;
+				marqueeX = -endingSpriteWidth;
 			}
 		}
 		
 		g.setColor(0);
-		g.fillRect(0, baseY - marqueeHeight, screenWidth, marqueeHeight);
+		g.fillRect(0, baseY - endingSpriteHeight, screenWidth, endingSpriteHeight);
 		
-		// The dotted baseline is drawn only once after initMarquee. Later frames clear only the
+		// The dotted baseline is drawn only once after loadEndingSprite. Later frames clear only the
 		// strip above it.
 		if (needsBackdropDraw)
 		{
@@ -2820,8 +2821,8 @@ public final class MenuScreen
 			}
 		}
 		
-		g.setClip(marqueeX + marqueeXOffsets[frame], baseY - marqueeHeight, marqueeWidth, marqueeHeight);
-		g.drawImage(marqueeImage, marqueeX + marqueeXOffsets[frame] - offset, baseY, /*Graphics::LEFT|Graphics::BOTTOM*/36);
+		g.setClip(marqueeX + menuRowOffsets[frame], baseY - endingSpriteHeight, endingSpriteWidth, endingSpriteHeight);
+		g.drawImage(endingSprite, marqueeX + menuRowOffsets[frame] - offset, baseY, /*Graphics::LEFT|Graphics::BOTTOM*/36);
 		++animFrame;
 	}
 	
@@ -2838,24 +2839,24 @@ public final class MenuScreen
 			g.fillRect(boxY, boxX, boxWidth, listHeight);
 		}
 		
-		if (GameState.backgrounds != null && GameState.backgrounds[0] != null)
+		if (GameState.menuImages != null && GameState.menuImages[0] != null)
 		{
-			g.drawImage(GameState.backgrounds[0], 0, 0, 20);
+			g.drawImage(GameState.menuImages[0], 0, 0, 20);
 		}
 		
 		if (currentMenu != 19)
 		{
 			// wrappedLines[0] is the dialog title, shown centred in the top bar.
-			drawTextBox(g, GameState.smallFontIndex, wrappedLines[0], -1, screenWidth - fonts[GameState.smallFontIndex].stringWidth(wrappedLines[0]) >> 1, 0, true, true);
-			drawDashedLine(g, getButtonHeight());
+			drawSoftkey(g, GameState.softkeyFont, wrappedLines[0], -1, screenWidth - fonts[GameState.softkeyFont].textWidth(wrappedLines[0]) >> 1, 0, true, true);
+			drawDashedLine(g, softkeyHeight());
 		}
 		else
 		{
-			drawBackground(g);
+			drawBackdrop(g);
 			
-			if (GameState.useTranslucent)
+			if (GameState.alphaSupported)
 			{
-				GraphicsUtil.fillAlpha(g, boxY, boxX, boxWidth, listHeight, 0, 144);
+				GraphicsUtil.fillAlphaRect(g, boxY, boxX, boxWidth, listHeight, 0, 144);
 			}
 			else
 			{
@@ -2869,32 +2870,32 @@ public final class MenuScreen
 			g.drawRect(boxY, boxX, boxWidth - 1, listHeight - 1);
 		}
 		
-		if (GameState.hitTest(menuX, menuY, textWidth, listAreaHeight))
+		if (GameState.isTapIn(menuX, menuY, textWidth, listAreaHeight))
 		{
-			GameState.pendingAction = 53;
-			GameState.actionPending = true;
+			GameState.keyCode = 53;
+			GameState.vibrateShort = true;
 		}
 		
-		if (GameState.isDragged(menuX, menuY, textWidth, listAreaHeight))
+		if (GameState.isDraggingIn(menuX, menuY, textWidth, listAreaHeight))
 		{
-			scrollDelta = GameState.pointerY - GameState.pointerStartY << 8;
+			scrollDelta = GameState.pointerY - GameState.pressY << 8;
 		}
 		
 		// Drag movement is added to the scroll position only when scrollFlag is set.
-		if (GameState.scrollFlag)
+		if (GameState.pointerUp)
 		{
 			scrollAccum += scrollDelta;
 			scrollDelta = 0;
 		}
 	}
 	
-	public static int randomRange(int min, int max)
+	public static int random(int min, int max)
 	{
-		// Both bounds are inclusive. For example, randomRange(2, 5) returns one of 2, 3, 4 or 5.
+		// Both bounds are inclusive. For example, random(2, 5) returns one of 2, 3, 4 or 5.
 		return abs(rng.nextInt()) % (max - min + 1) + min;
 	}
 	
-	public static final boolean saveRecordStore(String name)
+	public static final boolean commitRecord(String name)
 	{
 		if (buffer == null)
 		{
@@ -3036,7 +3037,7 @@ public final class MenuScreen
 					
 					if (i < len && i + 1 > breakPos)
 					{
-						tailWidth = font.stringWidth(text.substring(breakPos, i + 1));
+						tailWidth = font.textWidth(text.substring(breakPos, i + 1));
 					}
 				}
 				
@@ -3175,17 +3176,22 @@ public final class MenuScreen
 		return s;
 	}
 	
+	static void collectGarbage()
+	{
+		System.gc();
+	}
+	
 	public static final void releaseInstance()
 	{
-		instance = null;
+		resources = null;
 	}
 	
 	public static final void createInstance()
 	{
-		instance = new MenuScreen();
+		resources = new Common();
 	}
 	
-	public static void updateListLayout()
+	public static void refreshMenu()
 	{
 		visibleCount = 0;
 		topIndex = 0;
@@ -3211,9 +3217,9 @@ public final class MenuScreen
 		
 		// Keeps the restored selection visible by making it the bottom row when it lies past the
 		// first page.
-		if (selectedIndex >= visibleRows)
+		if (menuCursor >= visibleRows)
 		{
-			topIndex = (byte) (selectedIndex - visibleRows + 1);
+			topIndex = (byte) (menuCursor - visibleRows + 1);
 		}
 		
 		if (itemCount > visibleRows)
@@ -3234,7 +3240,7 @@ public final class MenuScreen
 		int ow = g.getClipWidth();
 		int oh = g.getClipHeight();
 		int textX = x + itemInset;
-		int textH = fonts[GameState.largeFontIndex].height();
+		int textH = fonts[GameState.mainFont].lineHeight();
 		int textY = y + textH + (rowHeight - textH >> 1);
 		g.setColor(0xff0000);
 		
@@ -3246,45 +3252,44 @@ public final class MenuScreen
 		
 		if (type >= 0)
 		{
-			fonts[GameState.largeFontIndex].drawString(g, itemLabels[type], panelY + halfWidth, textY, 33);
+			fonts[GameState.mainFont].drawText(g, itemLabels[type], panelY + halfWidth, textY, 33);
 		}
 		else
 		{
 			// negative types index the level names
 			int levelIdx = -type - menuData.length;
 			String text = new StringBuffer().append(levelIdx + 1).append(". ").append(GameState.levelNames[levelIdx]).toString();
-			text = truncateText(text, wrapWidth, GameState.largeFontIndex);
-			fonts[GameState.largeFontIndex].drawString(g, text, textX, textY, 36);
+			text = truncateText(text, wrapWidth, GameState.mainFont);
+			fonts[GameState.mainFont].drawText(g, text, textX, textY, 36);
 		}
 		
 		// The hit area covers the full row plus half the spacing on each side, so gaps between
 		// rows still select.
-		if (GameState.hitTest(0, y - (rowSpacing >> 1), screenWidth, rowHeight + rowSpacing))
+		if (GameState.isTapIn(0, y - (rowSpacing >> 1), screenWidth, rowHeight + rowSpacing))
 		{
-			selectedIndex = itemIndex;
+			menuCursor = itemIndex;
 			
-			if (isToggleItem(selectedIndex))
+			if (isToggleItem(menuCursor))
 			{
 				// On option items, the left half of the row steps back (52) and the right half
 				// steps forward (54).
 				if (GameState.pointerX < panelY + halfWidth)
 				{
-					GameState.pendingAction = 52;
-					GameState.actionQueued = true;
+					GameState.keyCode = 52;
+					GameState.vibrateTap = true;
 				}
 				else
 				{
-					GameState.pendingAction = 54;
-					GameState.actionQueued = true;
+					GameState.keyCode = 54;
+					GameState.vibrateTap = true;
 				}
 			}
 			else
 			{
-				GameState.pendingAction = 53;
-				GameState.actionQueued = true;
+				GameState.keyCode = 53;
+				GameState.vibrateTap = true;
 			}
 			
-			GameState.hovered = false;
 		}
 		
 		g.setClip(ox, oy, ow, oh);
