@@ -1843,7 +1843,7 @@ public final class Common
 			size = resourceSize(name);
 		}
 		
-		String s = withResourcePath(name);
+		String s = withResourcePath(name); System.err.println("RES " + s);
 		
 		// A missing resource (-1) or an empty one (0) yields null, so callers such as loadImage
 		// and loadText treat both cases as absent.

@@ -1,5 +1,6 @@
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 public class GraphicsUtil extends Canvas {
 
@@ -22,7 +23,8 @@ public class GraphicsUtil extends Canvas {
         }
     }
 
-    // Blends color over the rectangle at the given opacity (0-255), one row of ARGB pixels at a time.
+    // Blends color over the rectangle at the given opacity (0-255). The pixels go through an ARGB
+    // image, since the platform's drawRGB may copy them unblended.
     static final void fillAlphaRect(Graphics graphics, int x, int y, int width, int height, int color, int alpha) {
         if (width <= 0 || height <= 0) {
             return;
@@ -32,8 +34,9 @@ public class GraphicsUtil extends Canvas {
         for (int k = 0; k < width; k++) {
             row[k] = pixel;
         }
+        Image line = Image.createRGBImage(row, width, 1, true);
         for (int k = 0; k < height; k++) {
-            graphics.drawRGB(row, 0, width, x, y + k, width, 1, true);
+            graphics.drawImage(line, x, y + k, Graphics.LEFT | Graphics.TOP);
         }
     }
 
