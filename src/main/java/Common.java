@@ -303,7 +303,7 @@ public final class Common
 				}
 			}
 			
-			if (itemId == 21 && GameState.soundOn)
+			if (itemId == 21 && !inListMode)
 			{
 				if (menuData[itemId][2] < menuData[itemId][1] - 1)
 				{
@@ -1843,7 +1843,7 @@ public final class Common
 			size = resourceSize(name);
 		}
 		
-		String s = withResourcePath(name); System.err.println("RES " + s);
+		String s = withResourcePath(name);
 		
 		// A missing resource (-1) or an empty one (0) yields null, so callers such as loadImage
 		// and loadText treat both cases as absent.
@@ -2511,7 +2511,7 @@ public final class Common
 					
 					// These volume items go through adjustSlider, so volume limits and sound hooks
 					// stay in one place.
-					if (itemType == 8 && GameState.soundOn || itemType == 1 && GameState.paused)
+					if (itemType == 8 && !inListMode || itemType == 1 && GameState.paused)
 					{
 						adjustSlider(true);
 						break;
@@ -2526,7 +2526,7 @@ public final class Common
 						menuData[itemType][2] = 0;
 					}
 					
-					if (itemType == 9 && GameState.soundOn || itemType == 12 && GameState.paused)
+					if (itemType == 9 && !inListMode || itemType == 12 && GameState.paused)
 					{
 						if (menuData[itemType][2] == 0)
 						{
@@ -2551,7 +2551,7 @@ public final class Common
 						}
 					}
 					
-					if (itemType == 21 && GameState.soundOn)
+					if (itemType == 21 && !inListMode)
 					{
 						if (menuData[itemType][2] == 0)
 						{

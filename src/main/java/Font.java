@@ -15,7 +15,7 @@ public final class Font {
     static Font load(String name, String metrics) {
         int size = "1".equals(name) ? javax.microedition.lcdui.Font.SIZE_SMALL : javax.microedition.lcdui.Font.SIZE_MEDIUM;
         return new Font(javax.microedition.lcdui.Font.getFont(javax.microedition.lcdui.Font.FACE_PROPORTIONAL,
-                javax.microedition.lcdui.Font.STYLE_BOLD, size));
+                javax.microedition.lcdui.Font.STYLE_PLAIN, size));
     }
 
     // Anchors as for Graphics.drawString, plus VCENTER (2), which centres the line on y.

@@ -842,11 +842,11 @@ public final class GameState extends GraphicsUtil implements Runnable {
                 {1, 36, 1}, {3, 15, 29, 1}, {0, 9, 3, 0, 15, 30, 4}, {1, 37, 1}, {2, 2, 0, 1, 38, 39}};
         // runPauseMenu writes the current volume, trigger focus and vibration settings into byte 2
         // of rows 1, 11 and 12 each time it opens.
-        pauseMenu = new byte[][]{{0, -1, 6, 0, 2, 1, 12, 3, 7, 9}, {2, 11, 1, 1, 10, 11, 12, 13, 14, 15, 16, 17, 18, 19, 20},
+        pauseMenu = new byte[][]{{0, -1, 7, 0, 2, 1, 11, 12, 3, 7, 9}, {2, 11, 1, 1, 10, 11, 12, 13, 14, 15, 16, 17, 18, 19, 20},
                 {1, 0, 1}, {1, 5, 1}, {1, 8, 1}, {1, 8, 1}, {0, 6, 2, 0, 4, 10}, {3, 6, 6, 1}, {0, 7, 2, 0, 5, 10},
                 {3, 7, 8, 1}, {3, 9, 0, 1}, {2, 2, 0, 1, 21, 22}, {2, 2, 0, 1, 23, 24}};
         // Must match pauseMenu[0] exactly, since preparePauseMenu restores row 0 from it.
-        pauseMenuTemplate = new byte[]{0, -1, 6, 0, 2, 1, 12, 3, 7, 9};
+        pauseMenuTemplate = new byte[]{0, -1, 7, 0, 2, 1, 11, 12, 3, 7, 9};
         soundCount = 6;
         mainFont = 0;
         softkeyFont = 1;
@@ -1758,7 +1758,7 @@ public final class GameState extends GraphicsUtil implements Runnable {
     /**
      * Restores row 0 from the template and, after a won level, drops its first item by shifting
      * the rest left and decrementing the count. The array keeps its length, so the last byte stays
-     * duplicated: items 2, 1, 12, 3, 7, 9 become 1, 12, 3, 7, 9, 9 with count 5.
+     * duplicated: items 2, 1, 11, 12, 3, 7, 9 become 1, 11, 12, 3, 7, 9, 9 with count 6.
      */
     private static void preparePauseMenu() {
         System.arraycopy(pauseMenuTemplate, 0, pauseMenu[0], 0, pauseMenu[0].length);
