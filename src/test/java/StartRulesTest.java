@@ -1,0 +1,35 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+import org.junit.Test;
+
+public class StartRulesTest {
+    @Test
+    public void keysMapToGameCodesAndTranslucentFillsBlend() throws Exception {
+        int[][] keys = {{-1, 1}, {-2, 6}, {-3, 2}, {-4, 5}, {-5, 20}, {-6, 21}, {-7, 22}, {'5', '5'}, {'*', 42}, {'#', 35}};
+        for (int k = 0; k < keys.length; k++) {
+            assertEquals(keys[k][1], GraphicsUtil.mapKeyCode(keys[k][0]));
+        }
+        Harness.start();
+        Harness.waitFor(new Harness.Condition() {
+            public boolean holds() {
+                return GameState.texts != null;
+            }
+        }, 10000);
+        assertTrue(GameState.alphaSupported);
+        Image image = Image.createImage(4, 1);
+        Graphics graphics = image.getGraphics();
+        graphics.setColor(0xffffff);
+        graphics.fillRect(0, 0, 4, 1);
+        GraphicsUtil.fillAlphaRect(graphics, 1, 0, 2, 1, 0xff0000, 128);
+        int[] pixels = new int[4];
+        image.getRGB(pixels, 0, 4, 0, 0, 4, 1);
+        assertEquals(0xffffff, pixels[0] & 0xffffff);
+        assertEquals(0xff, pixels[1] >> 16 & 0xff);
+        assertTrue(Math.abs((pixels[2] & 0xff) - 127) < 4);
+        assertEquals(0xffffff, pixels[3] & 0xffffff);
+    }
+}
