@@ -220,8 +220,8 @@ public final class Common
 					
 					Sound.volume = GameState.volume;
 					
-					// The enable hook fires only when volume rises from exactly 0. Sound is
-					// initialised first if the panel does not exist yet.
+					// Rising from exactly 0 turns sound on; the player is prepared if there is none
+					// yet.
 					if (oldVolume == 0 && GameState.volume > 0)
 					{
 						GameState.soundOn = true;
@@ -230,7 +230,6 @@ public final class Common
 						{
 							Sound.init(gameCanvas);
 						}
-						
 					}
 				}
 				else
@@ -249,12 +248,12 @@ public final class Common
 					
 					Sound.volume = GameState.volume;
 					
-					// The disable hook fires only on the step that reaches 0, not on later presses
+					// Sound is turned off only on the step that reaches 0, not on later presses
 					// while already at 0.
 					if (oldVolume != 0 && GameState.volume == 0)
 					{
 						GameState.soundOn = false;
-						GameState.stopMusic();
+						GameState.suspendSound();
 					}
 				}
 			}
