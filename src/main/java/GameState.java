@@ -4930,7 +4930,10 @@ public final class GameState extends GraphicsUtil implements Runnable {
                 buildLevelMenu();
                 int[] after = {11, 16, 26, 27};
                 mainMenu[0] = insertMenuItem(mainMenu[0], 6, after);
-                Common.refreshMenu();
+                // After the ending no menu is open; the main menu lays itself out when it opens.
+                if (Common.menuData != null) {
+                    Common.refreshMenu();
+                }
             }
         }
         Common.closeTextScreen();
