@@ -2560,6 +2560,8 @@ public final class Common
 						{
 							GameState.hardMode = true;
 						}
+						
+						menuData[19][3] = menuData[itemType][2];
 					}
 					
 					break;

@@ -2549,6 +2549,10 @@ public final class GameState extends GraphicsUtil implements Runnable {
     }
 
     private static void showRecords() {
+        // A level has released the menu images; the records are shown over the menu background.
+        if (menuImages == null || menuImages[0] == null) {
+            loadMenuImages();
+        }
         InfoScreen.openRecords(menuImages[0]);
     }
 
@@ -3088,11 +3092,16 @@ public final class GameState extends GraphicsUtil implements Runnable {
         loadSpriteSheets();
         Common.advanceLoading(1);
         Common.advanceLoading(1);
-        if (resume) {
-            loadData((byte) 3);
-        }
         Common.advanceLoading(1);
         loadLevel(level);
+        // The continue point puts the block back where it was after the level has placed it.
+        if (resume) {
+            loadData((byte) 3);
+            entities[0][1] = blockState;
+            entities[0][8] = blockX;
+            entities[0][9] = blockY;
+            updateBlockPosition(blockX, blockY);
+        }
         Common.advanceLoading(1);
         Common.advanceLoading(1);
         Common.advanceLoading(1);
@@ -4981,6 +4990,8 @@ public final class GameState extends GraphicsUtil implements Runnable {
         mainMenu[8][2] = (byte) (soundOn ? volume / 10 : 0);
         mainMenu[9][2] = (byte) (vibrationOn ? 0 : 1);
         mainMenu[31][2] = (byte) (followTriggers ? 0 : 1);
+        mainMenu[21][2] = (byte) (hardMode ? 1 : 0);
+        mainMenu[19][3] = mainMenu[21][2];
         if (demoVersion) {
             int[] after = {16};
             mainMenu[0] = insertMenuItem(mainMenu[0], 26, after);
