@@ -2058,7 +2058,8 @@ public final class GameState extends GraphicsUtil implements Runnable {
                         pixels[k] = (pixels[k] & 0xffffff) + (alpha << 24);
                     }
                 }
-                graphics.drawRGB(pixels, 0, width, x, y, width, height, true);
+                // Through an ARGB image, which is clipped and blended where drawRGB may be neither.
+                graphics.drawImage(Image.createRGBImage(pixels, width, height, true), x, y, 20);
                 return;
             }
             int clipX = graphics.getClipX();
@@ -4053,7 +4054,7 @@ public final class GameState extends GraphicsUtil implements Runnable {
                     }
                     addRowsToDrawOrder(0, blockIndex);
                     drawOrder[drawCount++] = 0;
-                    addRowsToDrawOrder(blockIndex + 1, -1);
+                    addRowsToDrawOrder(blockIndex + 1, Integer.MAX_VALUE);
                     break;
                 }
             case 2:
@@ -4076,7 +4077,7 @@ public final class GameState extends GraphicsUtil implements Runnable {
                     }
                     addColumnsToDrawOrder(0, blockIndex);
                     drawOrder[drawCount++] = 0;
-                    addColumnsToDrawOrder(blockIndex + 1, -1);
+                    addColumnsToDrawOrder(blockIndex + 1, Integer.MAX_VALUE);
                     break;
                 }
             default:
@@ -5255,7 +5256,7 @@ public final class GameState extends GraphicsUtil implements Runnable {
             int col = 0;
             while (col < mapCols) {
                 if (position >= from) {
-                    if (to != -1 && position > to) {
+                    if (position > to) {
                         return;
                     }
                     drawOrder[drawCount++] = cellMap[row][col];
@@ -5276,7 +5277,7 @@ public final class GameState extends GraphicsUtil implements Runnable {
             int row = 0;
             while (row < mapRows) {
                 if (position >= from) {
-                    if (to != -1 && position > to) {
+                    if (position > to) {
                         return;
                     }
                     drawOrder[drawCount++] = cellMap[row][col];

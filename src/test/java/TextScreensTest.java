@@ -80,11 +80,11 @@ public class TextScreensTest {
         roll(Harness.DOWN, 2, 1);
         roll(Harness.DOWN, 3, 1);
         roll(Harness.DOWN, 5, 1);
-        roll(Harness.DOWN, 1, 3); // the teleport at column 6
-        roll(Harness.DOWN, 3, 3);
-        roll(Harness.DOWN, 4, 3); // slides on the ice
-        roll(Harness.DOWN, 5, 3);
-        roll(Harness.DOWN, 10, 3); // carried by the slider
+        roll(Harness.DOWN, 1, 4); // the teleport at column 6
+        roll(Harness.DOWN, 3, 4);
+        roll(Harness.DOWN, 4, 4); // slides on the ice
+        roll(Harness.DOWN, 5, 4);
+        roll(Harness.DOWN, 10, 4); // carried by the slider
         Harness.press(Harness.DOWN);
         Harness.waitFor(() -> GameState.levelWon && GameState.panelAlpha == 255 && GameState.panelFadeDir == 0, 10000);
         Harness.press(Harness.FIRE);
