@@ -1,3 +1,6 @@
+import java.util.ArrayList;
+import java.util.List;
+
 import org.microemu.app.Headless;
 
 /**
@@ -36,6 +39,43 @@ final class Harness {
             }
         }, 10000);
         return game;
+    }
+
+    // The items of a menu row.
+    static List<Integer> items(int row) {
+        List<Integer> items = new ArrayList<Integer>();
+        for (int k = 0; k < Common.menuData[row][2]; k++) {
+            items.add((int) Common.menuData[row][k + 4]);
+        }
+        return items;
+    }
+
+    // Moves the cursor of the open list row down onto item.
+    static void moveTo(int item) throws Exception {
+        int index = items(Common.currentMenu).indexOf(item);
+        if (index < 0) {
+            throw new AssertionError("item " + item + " not in menu " + Common.currentMenu);
+        }
+        for (int k = 0; Common.menuCursor != index; k++) {
+            if (k > 20) {
+                throw new AssertionError("cursor");
+            }
+            press(DOWN);
+        }
+    }
+
+    static void choose(int item) throws Exception {
+        moveTo(item);
+        press(FIRE);
+    }
+
+    static void waitForMainMenu() throws Exception {
+        waitFor(new Condition() {
+            public boolean holds() {
+                return GameState.screen == 1 && GameState.inMenu && Common.menuData != null && !Common.inListMode
+                        && Common.currentMenu == 0 && Common.wrappedLines == null && !TrialManager.isShowing();
+            }
+        }, 15000);
     }
 
     static void press(int key) throws Exception {

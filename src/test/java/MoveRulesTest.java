@@ -156,7 +156,7 @@ public class MoveRulesTest {
     public void e_levelThreeSecondToggleTeleportIceAndSliderLeadToTheExit() throws Exception {
         // Restart from the pause menu, whatever the previous test left.
         PlayHelper.pause();
-        PlayHelper.choose(3);
+        Harness.choose(3);
         PlayHelper.waitFor(new Harness.Condition() {
             public boolean holds() {
                 return !GameState.paused && GameState.screen == 2;

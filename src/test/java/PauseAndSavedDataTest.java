@@ -25,13 +25,13 @@ public class PauseAndSavedDataTest {
         Harness.press(Harness.FIRE);
         Harness.waitForPrompt(5);
         Harness.tap(236, 317);
-        SoundTest.waitForMainMenu();
+        Harness.waitForMainMenu();
         assertFalse(GameState.soundOn);
         assertEquals(0, GameState.volume);
         assertEquals(0, Sound.volume);
         // no continue point yet: neither Continue nor Reset records
-        assertEquals(-1, indexOf(Common.menuData[0], 11));
-        assertEquals(-1, indexOf(Common.menuData[1], 25));
+        assertFalse(Harness.items(0).contains(11));
+        assertFalse(Harness.items(1).contains(25));
     }
 
     @Test
@@ -65,14 +65,14 @@ public class PauseAndSavedDataTest {
         Harness.press(Harness.DOWN);
         Harness.press(Harness.RIGHT);
         assertFalse(GameState.vibrationOn);
-        SoundTest.choose(2);
+        Harness.choose(2);
         SoundTest.waitForGame();
         assertEquals(1, GameState.moves);
         // The platform hides the canvas: the level pauses; restart starts it over.
         NET_Lizard.game.hideNotify();
         SoundTest.waitForPause();
         int attempts = GameState.attempts[0];
-        SoundTest.choose(3);
+        Harness.choose(3);
         waitForLevel();
         assertEquals(0, GameState.moves);
         assertEquals(0, GameState.blockX);
@@ -87,13 +87,13 @@ public class PauseAndSavedDataTest {
         SoundTest.waitForPause();
         int x = GameState.blockX, y = GameState.blockY, state = GameState.blockState, moves = GameState.moves;
         long time = GameState.elapsedTime;
-        SoundTest.choose(7);
+        Harness.choose(7);
         Harness.press(Harness.FIRE);
-        SoundTest.waitForMainMenu();
+        Harness.waitForMainMenu();
         assertTrue(Common.recordExists("NL_RB_con"));
         assertEquals(11, Common.menuData[0][4]);
         GameState.blockX = GameState.blockY = GameState.moves = 0;
-        SoundTest.choose(11);
+        Harness.choose(11);
         waitForLevel();
         assertEquals(0, GameState.currentLevel);
         assertEquals(moves, GameState.moves);
@@ -104,10 +104,10 @@ public class PauseAndSavedDataTest {
     @Test
     public void t4_settingsDifficultyFollowsOptionAndPage() throws Exception {
         SoundTest.leaveLevel();
-        SoundTest.choose(5);
+        Harness.choose(5);
         // with a continue point, Reset records is there
-        SoundTest.moveTo(25);
-        SoundTest.moveTo(21);
+        Harness.moveTo(25);
+        Harness.moveTo(21);
         Harness.press(Harness.RIGHT);
         assertTrue(GameState.hardMode);
         assertEquals(1, Common.menuData[21][2]);
@@ -117,12 +117,12 @@ public class PauseAndSavedDataTest {
         assertEquals(0, Common.menuData[21][2]);
         // New game opens menu 19 on the page of the chosen difficulty.
         Harness.press(Harness.SOFT2);
-        SoundTest.choose(16);
-        SoundTest.choose(18);
+        Harness.choose(16);
+        Harness.choose(18);
         Harness.waitForScreen(6);
         int page = Common.menuCursor;
         Harness.press(Harness.SOFT2);
-        SoundTest.waitForMainMenu();
+        Harness.waitForMainMenu();
         assertEquals(0, page);
     }
 
@@ -151,13 +151,13 @@ public class PauseAndSavedDataTest {
         waitForLevel();
         assertEquals(1, GameState.currentLevel);
         SoundTest.leaveLevel();
-        SoundTest.choose(28);
-        SoundTest.choose(15);
+        Harness.choose(28);
+        Harness.choose(15);
         assertTrue(overlayText().contains(GameState.getLevelName(0)));
         assertSame(GameState.menuImages[0], overlayField("background"));
         Harness.tap(120, 160);
         assertFalse(overlayShown());
-        SoundTest.choose(30);
+        Harness.choose(30);
         assertTrue(overlayText().contains(InfoScreen.texts[6][0]));
         Harness.press(Harness.FIRE);
         assertFalse(overlayShown());
@@ -169,10 +169,10 @@ public class PauseAndSavedDataTest {
     public void t6_savedDataComesBackAfterARestart() throws Exception {
         Method save = method("saveData"), load = method("loadData");
         Field unlocked = field("unlockedLevels");
-        SoundTest.choose(5);
+        Harness.choose(5);
         Harness.press(Harness.RIGHT);
         Harness.press(Harness.RIGHT);
-        SoundTest.moveTo(21);
+        Harness.moveTo(21);
         Harness.press(Harness.RIGHT);
         Harness.press(Harness.SOFT2);
         // what Exit saves, then the statics and menu values a new start has before loading
@@ -205,11 +205,11 @@ public class PauseAndSavedDataTest {
         assertArrayEquals(times, GameState.bestTimes);
         assertArrayEquals(attempts, GameState.attempts);
         // Continue reads the level from its store; the main menu shows the loaded options.
-        SoundTest.choose(11);
+        Harness.choose(11);
         waitForLevel();
         assertEquals(level, GameState.currentLevel);
         SoundTest.leaveLevel();
-        SoundTest.choose(5);
+        Harness.choose(5);
         assertEquals(GameState.volume / 10, Common.menuData[8][2]);
         assertEquals(GameState.vibrationOn ? 0 : 1, Common.menuData[9][2]);
         int difficulty = Common.menuData[21][2], page = Common.menuData[19][3];
@@ -220,14 +220,14 @@ public class PauseAndSavedDataTest {
 
     @Test
     public void t7_resetRecordsAfterConfirmation() throws Exception {
-        SoundTest.choose(5);
-        SoundTest.choose(25);
-        SoundTest.choose(24);
+        Harness.choose(5);
+        Harness.choose(25);
+        Harness.choose(24);
         assertEquals(1, Common.currentMenu);
         assertTrue(GameState.bestScores[0] > 0);
-        SoundTest.choose(25);
+        Harness.choose(25);
         long start = System.currentTimeMillis();
-        SoundTest.choose(22);
+        Harness.choose(22);
         Harness.waitFor(new Harness.Condition() {
             public boolean holds() {
                 return GameState.bestScores[0] == 0;
@@ -238,9 +238,9 @@ public class PauseAndSavedDataTest {
         assertEquals(0, GameState.bestMoves[0]);
         assertEquals(0L, GameState.bestTimes[0]);
         assertFalse(Common.recordExists("NL_RB_con"));
-        assertEquals(-1, indexOf(Common.menuData[0], 11));
-        assertEquals(-1, indexOf(Common.menuData[0], 6));
-        assertEquals(-1, indexOf(Common.menuData[1], 25));
+        assertFalse(Harness.items(0).contains(11));
+        assertFalse(Harness.items(0).contains(6));
+        assertFalse(Harness.items(1).contains(25));
         Harness.press(Harness.SOFT2);
     }
 
@@ -271,11 +271,11 @@ public class PauseAndSavedDataTest {
         roll(Harness.DOWN);
         Harness.press('#');
         SoundTest.waitForPause();
-        SoundTest.moveTo(12);
+        Harness.moveTo(12);
         Harness.press(Harness.RIGHT);
         boolean vibration = GameState.vibrationOn;
         int x = GameState.blockX;
-        SoundTest.choose(9);
+        Harness.choose(9);
         Harness.press(Harness.FIRE);
         Harness.waitFor(new Harness.Condition() {
             public boolean holds() {
@@ -313,15 +313,6 @@ public class PauseAndSavedDataTest {
 
     static String options() {
         return GameState.volume + " " + GameState.hardMode + " " + GameState.vibrationOn + " " + GameState.followTriggers;
-    }
-
-    static int indexOf(byte[] row, int item) {
-        for (int k = 4; k < row.length; k++) {
-            if (row[k] == item) {
-                return k;
-            }
-        }
-        return -1;
     }
 
     static boolean overlayShown() {

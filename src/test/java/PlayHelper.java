@@ -1,35 +1,12 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** Menu navigation, level starts and rolls shared by PlayTest and MoveRulesTest. */
+/** Level starts, rolls and pauses shared by PlayTest and MoveRulesTest. */
 final class PlayHelper {
-    // Position of item in the open list row, or -1.
-    static int indexOf(int item) {
-        byte[] row = Common.menuData[Common.currentMenu];
-        for (int k = 0; k < row[2]; k++) {
-            if (row[4 + k] == item) {
-                return k;
-            }
-        }
-        return -1;
-    }
-
-    // Moves the cursor of the open list row onto item and chooses it.
-    static void choose(int item) throws Exception {
-        int index = indexOf(item);
-        if (index < 0) {
-            throw new AssertionError("item " + item + " not in menu " + Common.currentMenu);
-        }
-        while (Common.menuCursor != index) {
-            Harness.press(Harness.DOWN);
-        }
-        Harness.press(Harness.FIRE);
-    }
-
     // From the main menu: Play, New game, the page of menu 19, then confirm; returns once the intro is over.
     static void newGame(boolean hard) throws Exception {
-        choose(16);
-        choose(18);
+        Harness.choose(16);
+        Harness.choose(18);
         Harness.waitFor(new Harness.Condition() {
             public boolean holds() {
                 return Common.currentMenu == 19 && GameState.screen == 6;
@@ -106,8 +83,8 @@ final class PlayHelper {
     // Pause, main menu, yes: back in the main menu.
     static void toMainMenu() throws Exception {
         pause();
-        choose(7);
-        choose(4);
+        Harness.choose(7);
+        Harness.choose(4);
         waitFor(new Harness.Condition() {
             public boolean holds() {
                 return GameState.inMenu && GameState.screen == 1 && Common.menuData.length > 20;

@@ -1,6 +1,5 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.BeforeClass;
@@ -18,7 +17,7 @@ public class PlayTest {
 
     @Test
     public void a_newGameInNormalModePlaysAndWinsLevelOneThenGoesOn() throws Exception {
-        assertEquals("no level list before a second level is unlocked", -1, PlayHelper.indexOf(6));
+        assertFalse("no level list before a second level is unlocked", Harness.items(0).contains(6));
         PlayHelper.newGame(false);
         assertFalse(GameState.hardMode);
         assertEquals(0, GameState.currentLevel);
@@ -103,9 +102,9 @@ public class PlayTest {
         PlayHelper.assertBlock(0, 3, 1);
         // Follow switches off in the pause menu: the show switch at column 6 leaves the camera alone.
         PlayHelper.pause();
-        PlayHelper.choose(11);
+        Harness.choose(11);
         assertFalse(GameState.followTriggers);
-        PlayHelper.choose(2);
+        Harness.choose(2);
         PlayHelper.awaitPlay();
         PlayHelper.roll(Harness.DOWN);
         PlayHelper.roll(Harness.DOWN);
@@ -178,10 +177,10 @@ public class PlayTest {
     @Test
     public void e_levelSelectStartsTheChosenLevel() throws Exception {
         PlayHelper.toMainMenu();
-        PlayHelper.choose(6);
+        Harness.choose(6);
         assertEquals(2, Common.currentMenu);
         assertEquals(2, Common.menuData[2][2]);
-        PlayHelper.choose(Common.menuData.length + 1);
+        Harness.choose(Common.menuData.length + 1);
         PlayHelper.awaitPlay();
         assertEquals(1, GameState.currentLevel);
         PlayHelper.assertBlock(0, 0, 1);

@@ -43,7 +43,7 @@ public class SoundTest {
         Harness.press(Harness.FIRE);
         Harness.waitForPrompt(5);
         Harness.tap(4, 317);
-        waitForMainMenu();
+        Harness.waitForMainMenu();
         assertTrue(GameState.soundOn);
         assertEquals(80, Sound.volume);
         // A tap on a softkey label asks for a short vibration.
@@ -71,8 +71,8 @@ public class SoundTest {
         leaveLevel();
         assertEquals(Player.PREFETCHED, fake.state);
         // Volume down to 0 in the settings turns sound off: the next level stays silent.
-        choose(5);
-        moveTo(8);
+        Harness.choose(5);
+        Harness.moveTo(8);
         for (int k = 0; k < 9; k++) {
             Harness.press(Harness.LEFT);
         }
@@ -94,11 +94,11 @@ public class SoundTest {
         assertEquals(Arrays.asList(36), vibrations);
         Harness.press(Harness.SOFT2);
         // Off in the settings: taps and a crash request nothing.
-        choose(5);
-        choose(9);
+        Harness.choose(5);
+        Harness.choose(9);
         assertFalse(GameState.vibrationOn);
         // hard: a roll off the edge is taken, and the block falls
-        moveTo(21);
+        Harness.moveTo(21);
         Harness.press(Harness.RIGHT);
         assertTrue(GameState.hardMode);
         // the last row: back to the main menu
@@ -156,22 +156,10 @@ public class SoundTest {
         return k - 4 - Common.topIndex;
     }
 
-    static void moveTo(int item) throws Exception {
-        for (int k = 0; k < 12 && Common.menuData[Common.currentMenu][Common.menuCursor + 4] != item; k++) {
-            Harness.press(Harness.DOWN);
-        }
-        assertEquals(item, Common.menuData[Common.currentMenu][Common.menuCursor + 4]);
-    }
-
-    static void choose(int item) throws Exception {
-        moveTo(item);
-        Harness.press(Harness.FIRE);
-    }
-
     // Play, New game, then the normal page of menu 19; the intro is skipped.
     static void startNewGame() throws Exception {
-        choose(16);
-        choose(18);
+        Harness.choose(16);
+        Harness.choose(18);
         Harness.waitForScreen(6);
         Harness.press(Harness.FIRE);
         waitForGame();
@@ -191,7 +179,7 @@ public class SoundTest {
         Harness.press(Harness.UP);
         Harness.press(Harness.FIRE);
         Harness.press(Harness.FIRE);
-        waitForMainMenu();
+        Harness.waitForMainMenu();
     }
 
     static void waitForGame() throws Exception {
@@ -208,14 +196,6 @@ public class SoundTest {
                 return GameState.paused && GameState.screen == 1 && Common.inListMode && Common.menuData != null;
             }
         }, 5000);
-    }
-
-    static void waitForMainMenu() throws Exception {
-        Harness.waitFor(new Harness.Condition() {
-            public boolean holds() {
-                return GameState.screen == 1 && GameState.inMenu && Common.menuData != null && !Common.inListMode;
-            }
-        }, 15000);
     }
 
     // A player that only records its state and the level set through its volume control.

@@ -3,8 +3,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.Graphics2D;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.Scanner;
 
 import org.junit.BeforeClass;
@@ -26,7 +24,7 @@ public class TextScreensTest {
     @Test
     public void a_helpAndCreditsScrollTheirTextAndGoBack() throws Exception {
         assertFalse(GameState.demoVersion);
-        assertFalse(items(0).contains(26));
+        assertFalse(Harness.items(0).contains(26));
         openText(12);
         assertEquals(squash(resource(GameState.encHelpFile)), squash(String.join(" ", Common.wrappedLines)));
         final int scrolled = Common.scrollAccum;
@@ -40,12 +38,12 @@ public class TextScreensTest {
         NET_Lizard.game.keyReleased(Harness.UP);
         Harness.waitFor(() -> Common.scrollSpeed == 0, 3000);
         Harness.press(Harness.SOFT2);
-        waitForMainMenu();
+        Harness.waitForMainMenu();
 
         openText(13);
         assertEquals(squash(resource(GameState.encCreditsFile)), squash(String.join(" ", Common.wrappedLines)));
         Harness.tap(NET_Lizard.game.getWidth() - 3, NET_Lizard.game.getHeight() - 3);
-        waitForMainMenu();
+        Harness.waitForMainMenu();
     }
 
     @Test
@@ -63,7 +61,7 @@ public class TextScreensTest {
         assertEquals(12, Common.cheatStage);
         Thread.sleep(1100);
         Harness.press('5');
-        waitForMainMenu();
+        Harness.waitForMainMenu();
         assertFalse(Common.cheats[2]);
         assertEquals(0, Common.cheatStage);
     }
@@ -72,10 +70,10 @@ public class TextScreensTest {
     public void c_allLevelsCheatThenTheLastLevelLeadsToEndingCreditsAndMenu() throws Exception {
         enterCheat('2');
         assertTrue(Common.cheats[0]);
-        assertTrue(items(0).contains(6));
+        assertTrue(Harness.items(0).contains(6));
         assertEquals(GameState.levelCount, Common.menuData[2][2]);
-        choose(6);
-        choose(Common.menuData.length + 2);
+        Harness.choose(6);
+        Harness.choose(Common.menuData.length + 2);
         waitForLevel(2);
         roll(Harness.DOWN, 2, 1);
         roll(Harness.DOWN, 3, 1);
@@ -103,7 +101,7 @@ public class TextScreensTest {
         assertEquals(6, GameState.screen);
         assertEquals(squash(resource(GameState.encCreditsFile)), squash(String.join(" ", Common.wrappedLines)));
         Harness.press(Harness.SOFT2);
-        waitForMainMenu();
+        Harness.waitForMainMenu();
         assertFalse(GameState.inGame);
     }
 
@@ -134,18 +132,13 @@ public class TextScreensTest {
         Harness.press('#');
         Harness.press(digit);
         Harness.press('5'); // also leaves the credits
-        waitForMainMenu();
+        Harness.waitForMainMenu();
     }
 
     private static void openText(int item) throws Exception {
-        choose(item);
+        Harness.choose(item);
         Harness.waitFor(() -> GameState.screen == 6 && Common.wrappedLines != null, 5000);
         Thread.sleep(200);
-    }
-
-    private static void waitForMainMenu() throws Exception {
-        Harness.waitFor(() -> GameState.screen == 1 && GameState.inMenu && Common.wrappedLines == null
-                && Common.menuData != null && Common.currentMenu == 0, 10000);
     }
 
     private static void waitForLevel(int level) throws Exception {
@@ -154,29 +147,10 @@ public class TextScreensTest {
         Thread.sleep(200);
     }
 
-    static List<Integer> items(int row) {
-        List<Integer> items = new ArrayList<Integer>();
-        for (int k = 0; k < Common.menuData[row][2]; k++) {
-            items.add((int) Common.menuData[row][k + 4]);
-        }
-        return items;
-    }
-
-    // Moves the cursor of the open menu down to the item and chooses it.
-    static void choose(int item) throws Exception {
-        int index = items(Common.currentMenu).indexOf(item);
-        assertTrue("item " + item, index >= 0);
-        for (int k = 0; Common.menuCursor != index; k++) {
-            assertTrue("cursor", k < 20);
-            Harness.press(Harness.DOWN);
-        }
-        Harness.press(Harness.FIRE);
-    }
-
     // From the main menu: Play, New game, then the normal page of menu 19.
     static void newGame() throws Exception {
-        choose(16);
-        choose(18);
+        Harness.choose(16);
+        Harness.choose(18);
         Harness.waitFor(() -> Common.currentMenu == 19 && GameState.screen == 6 && Common.wrappedLines != null, 5000);
         Thread.sleep(200);
         Harness.press(Harness.FIRE);

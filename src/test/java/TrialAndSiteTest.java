@@ -46,16 +46,16 @@ public class TrialAndSiteTest {
     @Test
     public void a_demoOffersTheFullVersionFromTheMenuAndAfterAWonLevel() throws Exception {
         assertTrue(GameState.demoVersion);
-        List<Integer> items = TextScreensTest.items(0);
+        List<Integer> items = Harness.items(0);
         assertEquals(items.indexOf(16) + 1, items.indexOf(26));
-        TextScreensTest.choose(26);
+        Harness.choose(26);
         Harness.waitFor(() -> TrialManager.isShowing(), 5000);
         String text = TextScreensTest.painted();
         for (int k = 0; k < GameState.texts[5].length; k++) {
             assertTrue(text.contains(TextScreensTest.squash(GameState.texts[5][k])));
         }
         Harness.press(Harness.FIRE);
-        waitForMainMenu();
+        Harness.waitForMainMenu();
 
         TextScreensTest.newGame();
         TextScreensTest.roll(Harness.DOWN, 2, 1);
@@ -69,7 +69,7 @@ public class TrialAndSiteTest {
         Harness.waitFor(() -> TrialManager.isShowing(), 5000);
         assertEquals(2, GameState.screen);
         Harness.tap(NET_Lizard.game.getWidth() >> 1, NET_Lizard.game.getHeight() >> 1);
-        waitForMainMenu();
+        Harness.waitForMainMenu();
         assertEquals(0, GameState.currentLevel);
         assertFalse(GameState.inGame);
         // The records of the won level stay open over the menu until a key.
@@ -80,10 +80,10 @@ public class TrialAndSiteTest {
 
     @Test
     public void b_siteItemRequestsTheAddressAndEndsOrShowsItWhereRefused() throws Exception {
-        List<Integer> items = TextScreensTest.items(0);
+        List<Integer> items = Harness.items(0);
         assertEquals(items.indexOf(26) + 1, items.indexOf(27));
         refuse = true;
-        TextScreensTest.choose(27);
+        Harness.choose(27);
         String message = TextScreensTest.squash(InfoScreen.texts[9][0] + SITE);
         Harness.waitFor(() -> TextScreensTest.painted().contains(message), 5000);
         assertFalse(GameState.exitRequested);
@@ -92,13 +92,8 @@ public class TrialAndSiteTest {
         assertEquals(1, GameState.screen);
 
         refuse = false;
-        TextScreensTest.choose(27);
+        Harness.choose(27);
         Harness.waitFor(() -> GameState.exitRequested, 5000);
         assertEquals(Arrays.asList(SITE, SITE), requests);
-    }
-
-    private static void waitForMainMenu() throws Exception {
-        Harness.waitFor(() -> !TrialManager.isShowing() && GameState.screen == 1 && GameState.inMenu
-                && Common.menuData != null && Common.currentMenu == 0, 10000);
     }
 }
