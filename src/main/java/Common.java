@@ -1371,7 +1371,8 @@ public final class Common
 		// left/right (52/54) instead of select (53).
 		byte itemId = menuData[currentMenu][index + 4];
 		
-		if (menuData[itemId][0] == 2)
+		// Level entries have ids past the menu table and are never option items.
+		if (itemId < menuData.length && menuData[itemId][0] == 2)
 		{
 			return true;
 		}
@@ -1744,11 +1745,10 @@ public final class Common
 	{
 		boolean ok = false;
 		buffer = null;
+		RecordStore store = null;
 		
 		try
 		{
-			RecordStore store;
-			
 			// Only a store with exactly one record is read; its bytes fill the buffer, and
 			// bufferPos is set to the end for reading backwards.
 			if ((store = RecordStore.openRecordStore(name, true)).getNumRecords() == 1)
@@ -1763,8 +1763,16 @@ public final class Common
 		}
 		catch (Exception localException)
 		{
-			// If opening or reading fails, a new store is written from a fresh buffer of the
-			// requested size, and false is returned.
+			// If opening or reading fails, the store is closed and a new one is written from a
+			// fresh buffer of the requested size, and false is returned.
+			try
+			{
+				store.closeRecordStore();
+			}
+			catch (Exception closeException)
+			{
+			}
+			
 			beginRecord(size);
 			commitRecord(name);
 			closeRecord();
@@ -1793,7 +1801,7 @@ public final class Common
 				
 				// At most 256 cells per line. Separators beyond that are ignored, and the rest of
 				// the line is dropped.
-				if ((maxCells = line.length()) > 256)
+				if ((maxCells = line.length() + 1) > 256)
 				{
 					maxCells = 256;
 				}
@@ -2725,10 +2733,9 @@ public final class Common
 			{
 				String levelText = new StringBuffer().append(GameState.texts[0][4]).append(" ").append(GameState.currentLevel + 1).toString();
 				drawSoftkey(g, GameState.softkeyFont, levelText, -1, screenWidth - fonts[GameState.softkeyFont].textWidth(levelText) >> 1, topY, false, true);
+				int nameY = topY + (softkeyHeight() + fonts[GameState.mainFont].lineHeight());
+				fonts[GameState.mainFont].drawText(g, GameState.levelNames[GameState.currentLevel], screenWidth >> 1, nameY, 17);
 			}
-			
-			int nameY = topY + (softkeyHeight() + fonts[GameState.mainFont].lineHeight());
-			fonts[GameState.mainFont].drawText(g, GameState.levelNames[GameState.currentLevel], screenWidth >> 1, nameY, 17);
 			
 			if (endingSprite == null)
 			{
@@ -2939,7 +2946,7 @@ public final class Common
 		int len = text.length();
 		// No text can produce more lines than characters, plus one for the synthetic final break,
 		// so this array never needs to grow. It is trimmed to lineIdx entries at the end.
-		String[] lines = new String[len];
+		String[] lines = new String[len + 1];
 		int tailWidth = 0;
 		int lineWidth = 0;
 		int charsSinceBreak = 0;

@@ -1761,6 +1761,8 @@ public final class GameState extends GraphicsUtil implements Runnable {
      * duplicated: items 2, 1, 11, 12, 3, 7, 9 become 1, 11, 12, 3, 7, 9, 9 with count 6.
      */
     private static void preparePauseMenu() {
+        // A fresh row of the template's length: runPauseMenu may have left a shorter one.
+        pauseMenu[0] = new byte[pauseMenuTemplate.length];
         System.arraycopy(pauseMenuTemplate, 0, pauseMenu[0], 0, pauseMenu[0].length);
         if (pausedAfterWin) {
             pauseMenu[0][2]--;
@@ -3976,7 +3978,7 @@ public final class GameState extends GraphicsUtil implements Runnable {
             subOffsetX += 50 * slideDirX;
             subOffsetY += 50 * slideDirY;
             normalizeSubOffset();
-            if (entities[cellMap[blockY][blockX]][0] != 15) {
+            if (!inMap(blockX, blockY) || entities[cellMap[blockY][blockX]][0] != 15) {
                 onSlider = false;
                 subOffsetY = 0;
                 subOffsetX = 0;
@@ -4132,7 +4134,7 @@ public final class GameState extends GraphicsUtil implements Runnable {
             subOffsetX += iceSpeed * slideDirX;
             subOffsetY += iceSpeed * slideDirY;
             normalizeSubOffset();
-            if (entities[cellMap[blockY][blockX]][0] != 14) {
+            if (!inMap(blockX, blockY) || entities[cellMap[blockY][blockX]][0] != 14) {
                 onIce = false;
                 subOffsetY = 0;
                 subOffsetX = 0;
@@ -5033,7 +5035,7 @@ public final class GameState extends GraphicsUtil implements Runnable {
         }
         if (touchScreen) {
             gap = Common.softkeyHeight();
-            height = screenHeight - menuImages[1].getHeight() - Common.softkeyHeight()
+            height = screenHeight - (menuImages[1] != null ? menuImages[1].getHeight() : 0) - Common.softkeyHeight()
                     - (spriteHeight[53] + Common.arrowMargin << 1);
         }
         int x = centerX - (width >> 1);

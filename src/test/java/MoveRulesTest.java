@@ -153,16 +153,27 @@ public class MoveRulesTest {
     }
 
     @Test
+    public void d_levelThreeSlidesStopOnTheFirstCellPastTheGridEdge() throws Exception {
+        restart();
+        toIce();
+        // Ice on (3,5) of the last row: a push across the row slides the block off the grid, where it stops.
+        PlayHelper.cell(3, 5)[0] = 14;
+        step(Harness.LEFT, 1, 3, 6);
+        assertFalse(GameState.onIce);
+        restart();
+        toIce();
+        step(Harness.DOWN, 1, 4, 4);
+        step(Harness.DOWN, 0, 5, 4);
+        // The slider runs on to the last column: the block is carried to the first column past the grid.
+        PlayHelper.cell(10, 4)[0] = 15;
+        PlayHelper.cell(11, 4)[0] = 15;
+        step(Harness.DOWN, 1, 12, 4);
+        assertFalse(GameState.onSlider);
+    }
+
+    @Test
     public void e_levelThreeSecondToggleTeleportIceAndSliderLeadToTheExit() throws Exception {
-        // Restart from the pause menu, whatever the previous test left.
-        PlayHelper.pause();
-        Harness.choose(3);
-        PlayHelper.waitFor(new Harness.Condition() {
-            public boolean holds() {
-                return !GameState.paused && GameState.screen == 2;
-            }
-        });
-        PlayHelper.skipIntro();
+        restart();
         toIce();
         // A push slides the block along the ice until its anchor leaves it.
         step(Harness.DOWN, 1, 4, 4);
@@ -183,6 +194,18 @@ public class MoveRulesTest {
         PlayHelper.awaitPanel(true);
         Harness.press(Harness.FIRE);
         Harness.waitForScreen(10);
+    }
+
+    // Restart from the pause menu, whatever the previous test left.
+    private static void restart() throws Exception {
+        PlayHelper.pause();
+        Harness.choose(3);
+        PlayHelper.waitFor(new Harness.Condition() {
+            public boolean holds() {
+                return !GameState.paused && GameState.screen == 2;
+            }
+        });
+        PlayHelper.skipIntro();
     }
 
     // Level 3 from its start to lying on the ice at (2,4)-(3,4).

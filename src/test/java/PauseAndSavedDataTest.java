@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.Arrays;
 
 import javax.microedition.lcdui.Image;
 
@@ -269,8 +270,15 @@ public class PauseAndSavedDataTest {
     public void t9_exitFromThePauseMenuSavesAndEndsTheMidlet() throws Exception {
         SoundTest.startNewGame();
         roll(Harness.DOWN);
+        // Without music the volume item is left out of every pause menu, the second one too.
+        GameState.musicAvailable = false;
         Harness.press('#');
         SoundTest.waitForPause();
+        Harness.choose(2);
+        SoundTest.waitForGame();
+        Harness.press('#');
+        SoundTest.waitForPause();
+        assertEquals(Arrays.asList(2, 11, 12, 3, 7, 9), Harness.items(0));
         Harness.moveTo(12);
         Harness.press(Harness.RIGHT);
         boolean vibration = GameState.vibrationOn;

@@ -1,11 +1,17 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+
+import java.io.File;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
+import org.junit.FixMethodOrder;
 import org.junit.Test;
+import org.junit.runners.MethodSorters;
 
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class StartRulesTest {
     @Test
     public void keysMapToGameCodesAndTranslucentFillsBlend() throws Exception {
@@ -31,5 +37,23 @@ public class StartRulesTest {
         assertEquals(0xff, pixels[1] >> 16 & 0xff);
         assertTrue(Math.abs((pixels[2] & 0xff) - 127) < 4);
         assertEquals(0xffffff, pixels[3] & 0xffffff);
+    }
+
+    @Test
+    public void mainMenuOpensOnATouchScreenWithoutTheHeaderImage() throws Exception {
+        File header = new File(GameState.class.getResource("/m1.png").toURI());
+        File hidden = new File(header.getPath() + ".hidden");
+        assertTrue(header.renameTo(hidden));
+        try {
+            Harness.waitForPrompt(12);
+            Harness.press(Harness.FIRE);
+            Harness.waitForPrompt(5);
+            Harness.press(Harness.SOFT2);
+            Harness.waitForMainMenu();
+        } finally {
+            hidden.renameTo(header);
+        }
+        assertTrue(GameState.touchScreen);
+        assertNull(GameState.menuImages[1]);
     }
 }

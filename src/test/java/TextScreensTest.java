@@ -73,7 +73,8 @@ public class TextScreensTest {
         assertTrue(Harness.items(0).contains(6));
         assertEquals(GameState.levelCount, Common.menuData[2][2]);
         Harness.choose(6);
-        Harness.choose(Common.menuData.length + 2);
+        // a tap on a level's row starts it
+        SoundTest.tapItem(SoundTest.rowOf(Common.menuData.length + 2));
         waitForLevel(2);
         roll(Harness.DOWN, 2, 1);
         roll(Harness.DOWN, 3, 1);
