@@ -1157,16 +1157,16 @@ public final class Common
 		long b2 = (int) (rest / 65536L);
 		rest = rest - b2 * 65536L;
 		long b1 = (int) (rest / 256L);
-		return new byte[] { (byte) (int) (rest - b1 * 256L), (byte) (int) b1, (byte) (int) b2, (byte) (int) b3 };
+		return new byte[] { (byte) (rest - b1 * 256L), (byte) b1, (byte) b2, (byte) b3 };
 	}
 	
 	public static final byte[] intToBytes(int value)
 	{
 		// Negative inputs are shifted into 0..65535 before splitting. For example, -2 becomes
 		// 65534, giving the bytes {0xFE, 0xFF} (low byte first).
-		long unsigned = value >= 0 ? (long) value : 65536 + value;
+		long unsigned = value >= 0 ? value : 65536 + value;
 		int hi = (int) (unsigned >> 8);
-		return new byte[] { (byte) (int) (unsigned - (hi << 8)), (byte) hi };
+		return new byte[] { (byte) (unsigned - (hi << 8)), (byte) hi };
 	}
 	
 	public static final byte[] booleanToBytes(boolean value)
@@ -1317,10 +1317,10 @@ public final class Common
 				code += 4294967296L;
 			}
 			
-			s = new StringBuffer().append(s).append((char) (int) ((code & 0xff000000L) >> 24)).toString();
+			s = new StringBuffer().append(s).append((char) ((code & 0xff000000L) >> 24)).toString();
 			byte second;
 			
-			if ((second = (byte) (int) ((code & 0xff0000L) >> 16)) == 0)
+			if ((second = (byte) ((code & 0xff0000L) >> 16)) == 0)
 			{
 				break;
 			}
@@ -1328,7 +1328,7 @@ public final class Common
 			s = new StringBuffer().append(s).append((char) second).toString();
 			byte third;
 			
-			if ((third = (byte) (int) ((code & 0xff00L) >> 8)) == 0)
+			if ((third = (byte) ((code & 0xff00L) >> 8)) == 0)
 			{
 				break;
 			}
@@ -1336,7 +1336,7 @@ public final class Common
 			s = new StringBuffer().append(s).append((char) third).toString();
 			byte fourth;
 			
-			if ((fourth = (byte) (int) (code & 0xffL)) == 0)
+			if ((fourth = (byte) (code & 0xffL)) == 0)
 			{
 				break;
 			}
@@ -2656,9 +2656,7 @@ public final class Common
 			}
 			
 			// The list loop runs at about 70 ms per frame; the dialog loop runs at 50 ms.
-			long frameDelay = 70L;
-			
-			sleepFrame(frameDelay);
+			sleepFrame(70L);
 		}
 	}
 	

@@ -871,14 +871,13 @@ public final class GameState extends GraphicsUtil implements Runnable {
 
     /**
      * Only prepares the game thread and a font; nothing runs until start() is called.
-     * Font.getFont(0, 0, 8) asks for the system face, plain style, small size.
      */
     public GameState() {
         loadingProgress = -1;
         encLoadingBarImage = new int[]{1818492928};
         alphaCheck = -1;
         gameThread = new Thread(this);
-        systemFont = Font.getFont(0, 0, 8);
+        systemFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     }
 
     /**
@@ -900,7 +899,7 @@ public final class GameState extends GraphicsUtil implements Runnable {
             rowGraphics.setClip(0, y, srcWidth, 1);
             // Drawing the whole source shifted so the wanted row falls on the one-pixel clip strip
             // copies exactly that row.
-            rowGraphics.drawImage(source, 0 - srcX, y - srcY - y * srcHeight / height, 20);
+            rowGraphics.drawImage(source, -srcX, y - srcY - y * srcHeight / height, 20);
         }
         Image result;
         Graphics resultGraphics;
@@ -2005,24 +2004,22 @@ public final class GameState extends GraphicsUtil implements Runnable {
      */
     private static void drawFreeLookArrows(Graphics graphics, int x, int y) {
         graphics.setClip(0, 0, screenWidth, screenHeight);
-        int offsetX = 0;
-        int offsetY = 0;
         short size = spriteWidth[53];
         arrowAlpha += 10;
         arrowAlpha = arrowAlpha >= 255 ? 255 : arrowAlpha;
         int upShift = arrowShiftY < 0 ? arrowShiftY : 0;
-        drawAlphaRegion(graphics, spriteSheets[spriteSheetIndex[53]], x - (size >> 1) + offsetX,
+        drawAlphaRegion(graphics, spriteSheets[spriteSheetIndex[53]], x - (size >> 1),
                 y - (size >> 1) - spriteHeight[53] + upShift, spriteSrcX[53], spriteSrcY[53], spriteWidth[53],
                 spriteHeight[53], arrowAlpha);
         int rightShift = arrowShiftX > 0 ? arrowShiftX : 0;
         drawAlphaRegion(graphics, spriteSheets[spriteSheetIndex[54]], x + (size >> 1) + rightShift,
-                y - (size >> 1) + offsetY, spriteSrcX[54], spriteSrcY[54], spriteWidth[54], spriteHeight[54], arrowAlpha);
+                y - (size >> 1), spriteSrcX[54], spriteSrcY[54], spriteWidth[54], spriteHeight[54], arrowAlpha);
         int downShift = arrowShiftY > 0 ? arrowShiftY : 0;
-        drawAlphaRegion(graphics, spriteSheets[spriteSheetIndex[55]], x - (size >> 1) + offsetX,
+        drawAlphaRegion(graphics, spriteSheets[spriteSheetIndex[55]], x - (size >> 1),
                 y + (size >> 1) + downShift, spriteSrcX[55], spriteSrcY[55], spriteWidth[55], spriteHeight[55], arrowAlpha);
         int leftShift = arrowShiftX < 0 ? arrowShiftX : 0;
         drawAlphaRegion(graphics, spriteSheets[spriteSheetIndex[56]], x - (size >> 1) - spriteWidth[56] + leftShift,
-                y - (size >> 1) + offsetY, spriteSrcX[56], spriteSrcY[56], spriteWidth[56], spriteHeight[56], arrowAlpha);
+                y - (size >> 1), spriteSrcX[56], spriteSrcY[56], spriteWidth[56], spriteHeight[56], arrowAlpha);
     }
 
     /**
@@ -3081,7 +3078,6 @@ public final class GameState extends GraphicsUtil implements Runnable {
         moves = 0;
         blockLength = 2;
         if (withLoading) {
-            int barX = 0;
             int barY = screenHeight - (screenHeight >> 2);
             int barWidth = screenWidth - 20;
             screen = 3;
@@ -3280,8 +3276,8 @@ public final class GameState extends GraphicsUtil implements Runnable {
             spriteSrcY[sprite] = (short) (data[position++] & 0xff);
             spriteWidth[sprite] = (short) (data[position++] & 0xff);
             spriteHeight[sprite] = (short) (data[position++] & 0xff);
-            spriteOffsetX[sprite] = (short) data[position++];
-            spriteOffsetY[sprite] = (short) data[position++];
+            spriteOffsetX[sprite] = data[position++];
+            spriteOffsetY[sprite] = data[position++];
             spriteSheetIndex[sprite] = data[position++];
         }
     }
@@ -3443,9 +3439,9 @@ public final class GameState extends GraphicsUtil implements Runnable {
         frameSprites = new short[count][3];
         for (int frame = 0; frame < count; frame++) {
             for (int part = 0; part < 3; part++) {
-                frameOffsetX[frame][part] = (short) data[position++];
-                frameOffsetY[frame][part] = (short) data[position++];
-                frameSprites[frame][part] = (short) data[position++];
+                frameOffsetX[frame][part] = data[position++];
+                frameOffsetY[frame][part] = data[position++];
+                frameSprites[frame][part] = data[position++];
             }
         }
     }
@@ -3459,9 +3455,9 @@ public final class GameState extends GraphicsUtil implements Runnable {
         for (int type = 0; type < count; type++) {
             for (int k = 0; k < 31; k++) {
                 if (k == 0) {
-                    animBase[type] = (short) data[position++];
+                    animBase[type] = data[position++];
                 } else {
-                    animTable[type][k - 1] = (short) data[position++];
+                    animTable[type][k - 1] = data[position++];
                 }
             }
         }
@@ -4029,7 +4025,6 @@ public final class GameState extends GraphicsUtil implements Runnable {
             drawOrder = new int[entityCount];
         }
         drawCount = 0;
-        int spare = 0;
         int animation;
         switch (animation = entities[0][1]) {
             case 0:
@@ -4097,8 +4092,7 @@ public final class GameState extends GraphicsUtil implements Runnable {
             delta = 0L;
             lastTickTime = System.currentTimeMillis();
         } else {
-            long now;
-            delta = (now = System.currentTimeMillis()) - lastTickTime;
+            delta = System.currentTimeMillis() - lastTickTime;
             lastTickTime += delta;
         }
         elapsedTime += delta;
@@ -4392,7 +4386,6 @@ public final class GameState extends GraphicsUtil implements Runnable {
                     break;
                 case 8:
                     if (texts != null) {
-                        int unusedOffset = 0;
                         if (alphaSupported) {
                             GraphicsUtil.fillAlphaRect(graphics, 0,
                                     screenHeight - Common.softkeyHeight() - Common.fonts[mainFont].lineHeight() - 6 - 3,
@@ -4879,7 +4872,6 @@ public final class GameState extends GraphicsUtil implements Runnable {
         }
         Common.openMenu(pauseMenu, texts[2], x, y, width, height, itemHeight, gap, -1, -16777216, true);
         int running = 1;
-        int spare = 0;
         while (true) {
             if (running == 0) {
                 Common.resetMenu();
@@ -5223,7 +5215,6 @@ public final class GameState extends GraphicsUtil implements Runnable {
         }
         int distanceX = targetCameraX - cameraX;
         int distanceY = targetCameraY - cameraY;
-        int spare = 0;
         if (distanceX != 0) {
             int step;
             if ((step = shiftSigned(distanceX, 2)) == 0) {
