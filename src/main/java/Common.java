@@ -13,12 +13,12 @@ public final class Common
 	static int sparkCount;
 	static int redColor;
 	static int yellowColor;
-	static int scrollOffset;
+	static int arrowNudge;
 	static int lineLength;
 	static Image[] sparkImages;
 	static int sparkImageCount;
 	static int[][] sparkState;
-	static boolean needsBackdropDraw;
+	static boolean needsBaselineDraw;
 	static boolean isScrollable;
 	private static int frameTick;
 	static int animFrame;
@@ -27,12 +27,12 @@ public final class Common
 	static int[] classNameCodes;
 	static GameState gameCanvas = null;
 	static int screenHeight;
-	static int menuCellSize;
-	static int menuCellHalf;
+	static int marqueeGap;
+	static int marqueeStep;
 	static int[] marqueeOffsets;
 	static int endingSpriteHeight;
 	static Image endingSprite;
-	static int[] menuRowOffsets;
+	static int[] marqueeXOffsets;
 	static int endingSpriteWidth;
 	static int progressColor;
 	static int progressMax;
@@ -47,11 +47,11 @@ public final class Common
 	static int progressBarMaxWidth;
 	static int progressX;
 	static int progressY;
-	static boolean clipToList;
+	static boolean clipToTextArea;
 	static byte pendingCode;
 	static boolean[] itemSelected;
 	static boolean pageWrapped;
-	static int listHeight;
+	static int boxHeight;
 	static long lastActionMs;
 	static int lineCount;
 	static boolean prefixNewline;
@@ -63,12 +63,12 @@ public final class Common
 	static int scrollDelta;
 	static int scrollSpeed;
 	static int boxWidth;
-	static int listAreaHeight;
+	static int textAreaHeight;
 	static int textWidth;
-	static int menuX;
-	static int menuY;
-	static int boxY;
+	static int textAreaX;
+	static int textAreaY;
 	static int boxX;
+	static int boxY;
 	static int textPadBottom;
 	static int textPadLeft;
 	static int textPadRight;
@@ -100,8 +100,8 @@ public final class Common
 	static int itemInset;
 	static int menuWidth;
 	static int halfWidth;
-	static int panelY;
 	static int panelX;
+	static int panelY;
 	static int panelBaseY;
 	static int screenWidth;
 	static int marqueeX;
@@ -122,9 +122,9 @@ public final class Common
 		lineLength = 11;
 		redColor = 16711680;
 		yellowColor = 16776960;
-		menuCellHalf = 15;
-		menuCellSize = 30;
-		menuRowOffsets = (new int[] { -8, 4, 14, 24 });
+		marqueeStep = 15;
+		marqueeGap = 30;
+		marqueeXOffsets = (new int[] { -8, 4, 14, 24 });
 		bufferPos = 0;
 		defaultXorKey = 100;
 		imageNameCodes = new int[] { 1701576704 };
@@ -475,7 +475,7 @@ public final class Common
 			marqueeOffsets[3] = endingSpriteWidth * 3;
 		}
 		
-		needsBackdropDraw = true;
+		needsBaselineDraw = true;
 		animFrame = 0;
 		marqueeX = -endingSpriteWidth;
 	}
@@ -596,10 +596,10 @@ public final class Common
 		
 		// A pending scroll nudge shifts only the arrow matching the move direction, once, and is
 		// then cleared.
-		if (scrollOffset != 0 && !inListMode && (scrollOffset < 0 && direction == 0 || scrollOffset > 0 && direction == 1))
+		if (arrowNudge != 0 && !inListMode && (arrowNudge < 0 && direction == 0 || arrowNudge > 0 && direction == 1))
 		{
-			y += scrollOffset;
-			scrollOffset = 0;
+			y += arrowNudge;
+			arrowNudge = 0;
 		}
 		
 		graphics.setClip(0, 0, screenWidth, screenHeight);
@@ -1391,22 +1391,21 @@ public final class Common
 		textPadRight = withMarker ? markerWidth + textPadLeft + 3 : textPadLeft;
 		textPadTop = 3;
 		textPadBottom = 3;
-		// boxY receives the x coordinate and boxX the y. The drawing code uses them that way.
-		boxY = x;
-		boxX = y;
+		boxX = x;
+		boxY = y;
 		boxWidth = width;
-		listHeight = height;
-		menuX = x + textPadLeft;
-		menuY = boxX + textPadTop;
+		boxHeight = height;
+		textAreaX = x + textPadLeft;
+		textAreaY = boxY + textPadTop;
 		textWidth = width - textPadLeft - textPadRight;
-		listAreaHeight = height - textPadTop - textPadBottom;
+		textAreaHeight = height - textPadTop - textPadBottom;
 		
 		// Outside menu 19, the text area leaves room for the title bar above and the button bar
 		// below.
 		if (currentMenu != 19)
 		{
-			menuY += softkeyHeight();
-			listAreaHeight -= softkeyHeight() << 1;
+			textAreaY += softkeyHeight();
+			textAreaHeight -= softkeyHeight() << 1;
 		}
 		
 		scrollAccum = 0;
@@ -1456,11 +1455,11 @@ public final class Common
 			
 			if (GameState.menuImages[1] != null)
 			{
-				gap = boxX - GameState.menuImages[1].getHeight() - (smallH << 1) >> 2;
+				gap = boxY - GameState.menuImages[1].getHeight() - (smallH << 1) >> 2;
 			}
 			else
 			{
-				gap = boxX - (smallH << 1) >> 2;
+				gap = boxY - (smallH << 1) >> 2;
 			}
 			
 			int titleY = gap;
@@ -1493,8 +1492,8 @@ public final class Common
 				scrollDelta = GameState.pointerY - GameState.pressY << 8;
 			}
 			
-			byte type = getItemType(menuCursor);
-			int labelW = fonts[GameState.softkeyFont].textWidth(itemLabels[getItemType((byte) 1)]);
+			byte type = getLabelIndex(menuCursor);
+			int labelW = fonts[GameState.softkeyFont].textWidth(itemLabels[getLabelIndex((byte) 1)]);
 			int arrowX = ((screenWidth - labelW >> 1) - GameState.spriteWidth[56] >> 1) + GameState.spriteWidth[56];
 			fonts[GameState.softkeyFont].drawText(graphics, itemLabels[type], screenWidth >> 1, rowY, 17);
 			int diff = smallH - GameState.spriteHeight[56];
@@ -1503,16 +1502,16 @@ public final class Common
 			drawArrow(graphics, 3, screenWidth - arrowX, rowY + arrowOffset + (GameState.spriteHeight[56] >> 1), redColor, yellowColor, true);
 		}
 		
-		int lineX = menuX;
+		int lineX = textAreaX;
 		// Text starts at the bottom of the box and moves up as scrollAccum grows. The >>8 converts
 		// from 1/256 px to pixels.
-		int lineY = menuY + listAreaHeight - (scrollAccum + scrollDelta >> 8);
+		int lineY = textAreaY + textAreaHeight - (scrollAccum + scrollDelta >> 8);
 		int count = lineCount;
-		int bottom = menuY + listAreaHeight;
+		int bottom = textAreaY + textAreaHeight;
 		
-		if (clipToList)
+		if (clipToTextArea)
 		{
-			graphics.setClip(menuX, menuY, textWidth, listAreaHeight);
+			graphics.setClip(textAreaX, textAreaY, textWidth, textAreaHeight);
 		}
 		
 		// line 0 holds the title, the text starts at line 1
@@ -1520,7 +1519,7 @@ public final class Common
 		{
 			// Only lines near the visible box are drawn. The upper bound allows one font height
 			// above, so a line partly scrolled off still shows.
-			if (lineY >= menuY - fonts[0].lineHeight() && lineY <= bottom && wrappedLines[i] != null)
+			if (lineY >= textAreaY - fonts[0].lineHeight() && lineY <= bottom && wrappedLines[i] != null)
 			{
 				fonts[dialogFont].drawText(graphics, wrappedLines[i], lineX, lineY, 20);
 			}
@@ -1551,7 +1550,7 @@ public final class Common
 	public static int runTextScreen(boolean autoScroll)
 	{
 		long frameDelay = 50L;
-		clipToList = autoScroll;
+		clipToTextArea = autoScroll;
 		GameState.keyCode = 0;
 		gameCanvas.redraw();
 		
@@ -1594,7 +1593,7 @@ public final class Common
 				
 				if (currentMenu == 19)
 				{
-					scrollOffset = -2;
+					arrowNudge = -2;
 					menuCursor--;
 					
 					if (menuCursor < 0)
@@ -1627,7 +1626,7 @@ public final class Common
 				
 				if (currentMenu == 19)
 				{
-					scrollOffset = 2;
+					arrowNudge = 2;
 					menuCursor++;
 					
 					if (menuCursor >= menuData[19][2])
@@ -1693,7 +1692,7 @@ public final class Common
 				
 				// After the text and the box height have both scrolled past, the scroll restarts.
 				// pageWrapped lets auto-close finish the dialog.
-				if (scrollAccum >> 8 > listAreaHeight + wrappedHeight)
+				if (scrollAccum >> 8 > textAreaHeight + wrappedHeight)
 				{
 					pageWrapped = true;
 					scrollAccum = 0;
@@ -1721,7 +1720,7 @@ public final class Common
 		}
 	}
 	
-	static void prepareSoundPrompt()
+	static void loadSparks()
 	{
 		if (sparkImages == null)
 		{
@@ -1850,7 +1849,7 @@ public final class Common
 			size = resourceSize(name);
 		}
 		
-		String s = withResourcePath(name);
+		String path = withResourcePath(name);
 		
 		// A missing resource (-1) or an empty one (0) yields null, so callers such as loadImage
 		// and loadText treat both cases as absent.
@@ -1865,7 +1864,7 @@ public final class Common
 			// looping read fills the whole array; otherwise a single read() call is made, which
 			// may return fewer bytes than asked.
 			Class.forName(decode(classNameCodes));
-			return readStreamBytes(s, size);
+			return readStreamBytes(path, size);
 		}
 		catch (Exception localException)
 		{
@@ -1873,7 +1872,7 @@ public final class Common
 			
 			try
 			{
-				InputStream stream = getClass().getResourceAsStream(s);
+				InputStream stream = getClass().getResourceAsStream(path);
 				stream.read(data);
 				stream.close();
 				return data;
@@ -2077,8 +2076,8 @@ public final class Common
 	{
 		menuData = data;
 		itemLabels = labels;
-		panelY = x;
-		panelX = y;
+		panelX = x;
+		panelY = y;
 		panelBaseY = y;
 		menuWidth = width;
 		halfWidth = width >> 1;
@@ -2118,9 +2117,9 @@ public final class Common
 		
 		if (inListMode)
 		{
-			GameState.fillTranslucentRect(g, panelY, panelX, menuWidth, listVisibleHeight, 0, 112);
+			GameState.fillTranslucentRect(g, panelX, panelY, menuWidth, listVisibleHeight, 0, 112);
 			g.setColor(0xff0000);
-			g.drawRect(panelY, panelX, menuWidth - 1, listVisibleHeight - 1);
+			g.drawRect(panelX, panelY, menuWidth - 1, listVisibleHeight - 1);
 		}
 		else
 		{
@@ -2128,7 +2127,7 @@ public final class Common
 		}
 		
 		int itemHeight = rowHeight + rowSpacing;
-		int baseY = panelX;
+		int baseY = panelY;
 		
 		// A tap above the list acts as "up" (50), and a tap below it acts as "down" (56).
 		if (GameState.isTapIn(0, 0, screenWidth, baseY))
@@ -2196,7 +2195,7 @@ public final class Common
 		
 		if (isScrollable)
 		{
-			drawArrow(g, 0, panelY + halfWidth, baseY - 1 - arrowMargin, redColor, yellowColor, false);
+			drawArrow(g, 0, panelX + halfWidth, baseY - 1 - arrowMargin, redColor, yellowColor, false);
 		}
 		
 		// listOffset is in 1/256 px. Values within one pixel snap to 0, and larger ones halve each
@@ -2213,13 +2212,13 @@ public final class Common
 		byte type;
 		String label;
 		
-		if ((type = getItemType(menuCursor)) >= 0)
+		if ((type = getLabelIndex(menuCursor)) >= 0)
 		{
 			label = itemLabels[type];
 		}
 		else
 		{
-			// Negative types are level entries; see getItemType for the mapping to levelNames.
+			// Negative types are level entries; see getLabelIndex for the mapping to levelNames.
 			int levelIdx = -type - menuData.length;
 			label = truncateText(new StringBuffer().append(levelIdx + 1).append(". ").append(GameState.levelNames[levelIdx]).toString(), wrapWidth, GameState.mainFont);
 		}
@@ -2232,11 +2231,11 @@ public final class Common
 			
 			if (type >= 0)
 			{
-				labelX = panelY + halfWidth - (fonts[GameState.mainFont].textWidth(label) >> 1);
+				labelX = panelX + halfWidth - (fonts[GameState.mainFont].textWidth(label) >> 1);
 			}
 			else
 			{
-				labelX = panelY + itemInset;
+				labelX = panelX + itemInset;
 			}
 			
 			int ox = g.getClipX();
@@ -2319,7 +2318,7 @@ public final class Common
 			{
 				// Rows other than the selected one are drawn a few pixels higher; the gap grows
 				// with screen height.
-				drawListItem(g, panelY, topIdx == menuCursor ? baseY : baseY - gap, menuWidth, topIdx, topIdx == menuCursor);
+				drawListItem(g, panelX, topIdx == menuCursor ? baseY : baseY - gap, menuWidth, topIdx, topIdx == menuCursor);
 				++topIdx;
 				baseY += itemHeight;
 			}
@@ -2330,9 +2329,9 @@ public final class Common
 			// not just the visible window.
 			int listY = baseY + dragOffset - topIndex * itemHeight;
 			
-			for (byte i = 0; listY < panelX + listVisibleHeight && i < menuData[currentMenu][2]; listY += itemHeight, ++i)
+			for (byte i = 0; listY < panelY + listVisibleHeight && i < menuData[currentMenu][2]; listY += itemHeight, ++i)
 			{
-				drawListItem(g, panelY, listY, menuWidth, i, i == menuCursor);
+				drawListItem(g, panelX, listY, menuWidth, i, i == menuCursor);
 			}
 			
 			baseY += listVisibleHeight + rowSpacing;
@@ -2342,7 +2341,7 @@ public final class Common
 		{
 			baseY -= rowSpacing;
 			g.setClip(0, 0, screenWidth, screenHeight);
-			drawArrow(g, 1, panelY + halfWidth, baseY + arrowMargin, redColor, yellowColor, false);
+			drawArrow(g, 1, panelX + halfWidth, baseY + arrowMargin, redColor, yellowColor, false);
 		}
 		
 		if (GameState.isTapIn(0, baseY, screenWidth, screenHeight - baseY - softkeyHeight()))
@@ -2414,7 +2413,7 @@ public final class Common
 			{
 			case 1:
 			case 50:
-				scrollOffset = -2;
+				arrowNudge = -2;
 				--menuCursor;
 				
 				if (menuCursor < 0)
@@ -2459,7 +2458,7 @@ public final class Common
 			
 			case 6:
 			case 56:
-				scrollOffset = 2;
+				arrowNudge = 2;
 				++menuCursor;
 				
 				if (menuCursor >= menuData[currentMenu][2])
@@ -2487,55 +2486,55 @@ public final class Common
 			{
 				GameState.keyCode = 0;
 				menuData[currentMenu][3] = menuCursor;
-				byte itemType;
+				byte itemId;
 				
 				// Ids beyond the menu table are level entries and are returned directly to the
 				// caller as the chosen item.
-				if ((itemType = menuData[currentMenu][menuCursor + 4]) >= menuData.length)
+				if ((itemId = menuData[currentMenu][menuCursor + 4]) >= menuData.length)
 				{
-					return itemType;
+					return itemId;
 				}
 				
-				switch (menuData[itemType][0])
+				switch (menuData[itemId][0])
 				{
 				case 1:
 					
 					// A kind-1 item is returned only when [2] is non-zero; otherwise selecting it
 					// does nothing.
-					if (menuData[itemType][2] != 0)
+					if (menuData[itemId][2] != 0)
 					{
-						return itemType;
+						return itemId;
 					}
 					
 					break;
 				
 				case 2:
 					
-					if (menuData[itemType][3] == 0)
+					if (menuData[itemId][3] == 0)
 					{
 						break;
 					}
 					
 					// These volume items go through adjustSlider, so volume limits and sound hooks
 					// stay in one place.
-					if (itemType == 8 && !inListMode || itemType == 1 && GameState.paused)
+					if (itemId == 8 && !inListMode || itemId == 1 && GameState.paused)
 					{
 						adjustSlider(true);
 						break;
 					}
 					
-					if (menuData[itemType][2] < menuData[itemType][1] - 1)
+					if (menuData[itemId][2] < menuData[itemId][1] - 1)
 					{
-						++menuData[itemType][2];
+						++menuData[itemId][2];
 					}
 					else
 					{
-						menuData[itemType][2] = 0;
+						menuData[itemId][2] = 0;
 					}
 					
-					if (itemType == 9 && !inListMode || itemType == 12 && GameState.paused)
+					if (itemId == 9 && !inListMode || itemId == 12 && GameState.paused)
 					{
-						if (menuData[itemType][2] == 0)
+						if (menuData[itemId][2] == 0)
 						{
 							GameState.vibrationOn = true;
 							GameState.vibrateMedium = true;
@@ -2546,9 +2545,9 @@ public final class Common
 						}
 					}
 					
-					if (itemType == 31 && !inListMode || inListMode && itemType == 11)
+					if (itemId == 31 && !inListMode || inListMode && itemId == 11)
 					{
-						if (menuData[itemType][2] == 0)
+						if (menuData[itemId][2] == 0)
 						{
 							GameState.followTriggers = true;
 						}
@@ -2558,9 +2557,9 @@ public final class Common
 						}
 					}
 					
-					if (itemType == 21 && !inListMode)
+					if (itemId == 21 && !inListMode)
 					{
-						if (menuData[itemType][2] == 0)
+						if (menuData[itemId][2] == 0)
 						{
 							GameState.hardMode = false;
 						}
@@ -2569,14 +2568,14 @@ public final class Common
 							GameState.hardMode = true;
 						}
 						
-						menuData[19][3] = menuData[itemType][2];
+						menuData[19][3] = menuData[itemId][2];
 					}
 					
 					break;
 					
 				case 3:
 					
-					if (menuData[itemType][3] == 0)
+					if (menuData[itemId][3] == 0)
 					{
 						break;
 					}
@@ -2588,7 +2587,7 @@ public final class Common
 						menuData[currentMenu][3] = 0;
 					}
 					
-					currentMenu = menuData[itemType][2];
+					currentMenu = menuData[itemId][2];
 					
 					if (currentMenu != 0 && menuData[currentMenu][3] <= 0)
 					{
@@ -2795,14 +2794,14 @@ public final class Common
 			return;
 		}
 		
-		// The frame cycles every 4 draws. The position advances by menuCellHalf + menuCellSize (45
+		// The frame cycles every 4 draws. The position advances by marqueeStep + marqueeGap (45
 		// px) at the start of each cycle and wraps back past the left edge.
 		int frame = animFrame & 3;
 		int offset = marqueeOffsets[frame];
 		
 		if (frame == 0 && animFrame != 0)
 		{
-			marqueeX += menuCellHalf + menuCellSize;
+			marqueeX += marqueeStep + marqueeGap;
 			
 			if (!noWrap && marqueeX > screenWidth)
 			{
@@ -2815,9 +2814,9 @@ public final class Common
 		
 		// The dotted baseline is drawn only once after loadEndingSprite. Later frames clear only the
 		// strip above it.
-		if (needsBackdropDraw)
+		if (needsBaselineDraw)
 		{
-			needsBackdropDraw = false;
+			needsBaselineDraw = false;
 			g.setClip(0, 0, screenWidth, screenHeight);
 			g.setColor(0xff0000);
 			
@@ -2827,8 +2826,8 @@ public final class Common
 			}
 		}
 		
-		g.setClip(marqueeX + menuRowOffsets[frame], baseY - endingSpriteHeight, endingSpriteWidth, endingSpriteHeight);
-		g.drawImage(endingSprite, marqueeX + menuRowOffsets[frame] - offset, baseY, /*Graphics::LEFT|Graphics::BOTTOM*/36);
+		g.setClip(marqueeX + marqueeXOffsets[frame], baseY - endingSpriteHeight, endingSpriteWidth, endingSpriteHeight);
+		g.drawImage(endingSprite, marqueeX + marqueeXOffsets[frame] - offset, baseY, /*Graphics::LEFT|Graphics::BOTTOM*/36);
 		++animFrame;
 	}
 	
@@ -2840,9 +2839,9 @@ public final class Common
 		}
 		else
 		{
-			g.setClip(boxY, boxX, boxWidth, listHeight);
+			g.setClip(boxX, boxY, boxWidth, boxHeight);
 			g.setColor(0);
-			g.fillRect(boxY, boxX, boxWidth, listHeight);
+			g.fillRect(boxX, boxY, boxWidth, boxHeight);
 		}
 		
 		if (GameState.menuImages != null && GameState.menuImages[0] != null)
@@ -2862,27 +2861,27 @@ public final class Common
 			
 			if (GameState.alphaSupported)
 			{
-				GraphicsUtil.fillAlphaRect(g, boxY, boxX, boxWidth, listHeight, 0, 144);
+				GraphicsUtil.fillAlphaRect(g, boxX, boxY, boxWidth, boxHeight, 0, 144);
 			}
 			else
 			{
 				g.setColor(0);
-				g.setClip(boxY, boxX, boxWidth, listHeight);
-				g.fillRect(boxY, boxX, boxWidth, listHeight);
+				g.setClip(boxX, boxY, boxWidth, boxHeight);
+				g.fillRect(boxX, boxY, boxWidth, boxHeight);
 			}
 			
-			g.setClip(boxY, boxX, boxWidth, listHeight);
+			g.setClip(boxX, boxY, boxWidth, boxHeight);
 			g.setColor(0xff0000);
-			g.drawRect(boxY, boxX, boxWidth - 1, listHeight - 1);
+			g.drawRect(boxX, boxY, boxWidth - 1, boxHeight - 1);
 		}
 		
-		if (GameState.isTapIn(menuX, menuY, textWidth, listAreaHeight))
+		if (GameState.isTapIn(textAreaX, textAreaY, textWidth, textAreaHeight))
 		{
 			GameState.keyCode = 53;
 			GameState.vibrateShort = true;
 		}
 		
-		if (GameState.isDraggingIn(menuX, menuY, textWidth, listAreaHeight))
+		if (GameState.isDraggingIn(textAreaX, textAreaY, textWidth, textAreaHeight))
 		{
 			scrollDelta = GameState.pointerY - GameState.pressY << 8;
 		}
@@ -3218,7 +3217,7 @@ public final class Common
 		}
 		
 		visibleRows = visibleCount;
-		panelX = panelBaseY + (areaH - totalHeight >> 1);
+		panelY = panelBaseY + (areaH - totalHeight >> 1);
 		listVisibleHeight = totalHeight;
 		
 		// Keeps the restored selection visible by making it the bottom row when it lies past the
@@ -3240,7 +3239,7 @@ public final class Common
 	
 	private static void drawListItem(Graphics g, int x, int y, int w, byte itemIndex, boolean selected)
 	{
-		byte type = getItemType(itemIndex);
+		byte type = getLabelIndex(itemIndex);
 		int ox = g.getClipX();
 		int oy = g.getClipY();
 		int ow = g.getClipWidth();
@@ -3258,7 +3257,7 @@ public final class Common
 		
 		if (type >= 0)
 		{
-			fonts[GameState.mainFont].drawText(g, itemLabels[type], panelY + halfWidth, textY, 33);
+			fonts[GameState.mainFont].drawText(g, itemLabels[type], panelX + halfWidth, textY, 33);
 		}
 		else
 		{
@@ -3279,7 +3278,7 @@ public final class Common
 			{
 				// On option items, the left half of the row steps back (52) and the right half
 				// steps forward (54).
-				if (GameState.pointerX < panelY + halfWidth)
+				if (GameState.pointerX < panelX + halfWidth)
 				{
 					GameState.keyCode = 52;
 					GameState.vibrateTap = true;
@@ -3301,7 +3300,7 @@ public final class Common
 		g.setClip(ox, oy, ow, oh);
 	}
 	
-	private static byte getItemType(byte index)
+	private static byte getLabelIndex(byte index)
 	{
 		byte itemId = menuData[currentMenu][index + 4];
 		byte type = -1;

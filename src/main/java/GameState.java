@@ -178,10 +178,10 @@ public final class GameState extends GraphicsUtil implements Runnable {
     private static int cellDxPerRow;
     private static int cellDyPerRow;
     /**
-     * Set when the player pauses from a won level's result panel; preparePauseMenu then drops the
+     * Set when the player pauses from a level's result panel; preparePauseMenu then drops the
      * first pause item. A restart from the pause menu or unloadLevel clears it.
      */
-    static boolean pausedAfterWin;
+    static boolean pausedFromResult;
     /**
      * Makes updateFall perform its one-time tipping check only on the first frame of a fall.
      */
@@ -333,7 +333,7 @@ public final class GameState extends GraphicsUtil implements Runnable {
     public static boolean paused;
     /**
      * Pristine copy of pauseMenu[0]; preparePauseMenu copies it back over row 0 because a pause
-     * after a win shifts items in place.
+     * from a result panel shifts items in place.
      */
     static byte[] pauseMenuTemplate;
     /**
@@ -753,7 +753,7 @@ public final class GameState extends GraphicsUtil implements Runnable {
      */
     private static long lastTickTime;
     private static long stepStartTime;
-    private static long loadStartTime;
+    private static long fadeStartTime;
     private static long updateEndTime;
     private static long paintEndTime;
     private static long frameStartTime;
@@ -930,7 +930,7 @@ public final class GameState extends GraphicsUtil implements Runnable {
         // Menu images are loaded here, before the prompt is drawn and the menu that follows is
         // shown.
         loadMenuImages();
-        Common.prepareSoundPrompt();
+        Common.loadSparks();
         screen = 5;
         // A positive step fades in from black.
         fade(10);
@@ -1063,14 +1063,14 @@ public final class GameState extends GraphicsUtil implements Runnable {
             }
         } catch (Exception e) {}
         redraw();
-        loadStartTime = System.currentTimeMillis();
+        fadeStartTime = System.currentTimeMillis();
         fade(10);
         stepStartTime = System.currentTimeMillis();
         if (titleImage != null || titleImage2 != null) {
             // spent is the fade's own duration, so only the rest of the second is slept: with
             // alpha support the fade alone takes about 1.3 seconds and nothing is slept, and
             // without it the whole second is slept.
-            sleepRemaining(1000L, stepStartTime - loadStartTime);
+            sleepRemaining(1000L, stepStartTime - fadeStartTime);
         }
     }
 
@@ -1755,7 +1755,7 @@ public final class GameState extends GraphicsUtil implements Runnable {
     }
 
     /**
-     * Restores row 0 from the template and, after a won level, drops its first item by shifting
+     * Restores row 0 from the template and, from a result panel, drops its first item by shifting
      * the rest left and decrementing the count. The array keeps its length, so the last byte stays
      * duplicated: items 2, 1, 11, 12, 3, 7, 9 become 1, 11, 12, 3, 7, 9, 9 with count 6.
      */
@@ -1763,7 +1763,7 @@ public final class GameState extends GraphicsUtil implements Runnable {
         // A fresh row of the template's length: runPauseMenu may have left a shorter one.
         pauseMenu[0] = new byte[pauseMenuTemplate.length];
         System.arraycopy(pauseMenuTemplate, 0, pauseMenu[0], 0, pauseMenu[0].length);
-        if (pausedAfterWin) {
+        if (pausedFromResult) {
             pauseMenu[0][2]--;
             for (int k = 5; k < pauseMenu[0].length; k++) {
                 pauseMenu[0][k - 1] = pauseMenu[0][k];
@@ -1979,7 +1979,7 @@ public final class GameState extends GraphicsUtil implements Runnable {
         backgroundImage = null;
         clearSwitches();
         releaseHudIcons();
-        pausedAfterWin = false;
+        pausedFromResult = false;
         cursorImage = null;
     }
 
@@ -2129,7 +2129,7 @@ public final class GameState extends GraphicsUtil implements Runnable {
      * animTable[type][animation*2] + tick. The parts are lowered by sinkOffset and by the integer
      * part of fallOffset. After a finished fall (fallOffset -1) nothing is drawn.
      */
-    private static void drawFallingBlock(Graphics graphics) {
+    private static void drawBlock(Graphics graphics) {
         if (fallOffset == -1) {
             return;
         }
@@ -2382,7 +2382,7 @@ public final class GameState extends GraphicsUtil implements Runnable {
         for (int k = 0; k < count; k++) {
             if (entities[drawOrder[k]][0] != -1) {
                 if (drawOrder[k] == 0) {
-                    drawFallingBlock(graphics);
+                    drawBlock(graphics);
                 } else {
                     drawEntity(graphics, drawOrder[k], entities[drawOrder[k]][6] - camX, entities[drawOrder[k]][7] - camY);
                 }
@@ -2578,7 +2578,7 @@ public final class GameState extends GraphicsUtil implements Runnable {
             showDemoScreen();
             return;
         }
-        InfoScreen.open(menuImages[0]);
+        InfoScreen.openExtras(menuImages[0]);
     }
 
     // 8-bit fixed point helpers
@@ -2887,7 +2887,7 @@ public final class GameState extends GraphicsUtil implements Runnable {
                             paused = true;
                             inGame = false;
                             levelOver = false;
-                            pausedAfterWin = true;
+                            pausedFromResult = true;
                         }
                     } else {
                         paused = true;
@@ -3475,12 +3475,12 @@ public final class GameState extends GraphicsUtil implements Runnable {
                     cellDxPerRow = 55;
                     cellDyPerRow = 9;
                     Common.arrowMargin = 6;
-                    Common.menuCellHalf = 23;
-                    Common.menuCellSize = 45;
-                    Common.menuRowOffsets[0] = -12;
-                    Common.menuRowOffsets[1] = 7;
-                    Common.menuRowOffsets[2] = 21;
-                    Common.menuRowOffsets[3] = 36;
+                    Common.marqueeStep = 23;
+                    Common.marqueeGap = 45;
+                    Common.marqueeXOffsets[0] = -12;
+                    Common.marqueeXOffsets[1] = 7;
+                    Common.marqueeXOffsets[2] = 21;
+                    Common.marqueeXOffsets[3] = 36;
                     return;
                 }
                 if (screenWidth >= 240) {
@@ -3492,12 +3492,12 @@ public final class GameState extends GraphicsUtil implements Runnable {
                     cellDxPerRow = 35;
                     cellDyPerRow = 5;
                     Common.arrowMargin = 6;
-                    Common.menuCellHalf = 15;
-                    Common.menuCellSize = 30;
-                    Common.menuRowOffsets[0] = -8;
-                    Common.menuRowOffsets[1] = 4;
-                    Common.menuRowOffsets[2] = 14;
-                    Common.menuRowOffsets[3] = 24;
+                    Common.marqueeStep = 15;
+                    Common.marqueeGap = 30;
+                    Common.marqueeXOffsets[0] = -8;
+                    Common.marqueeXOffsets[1] = 4;
+                    Common.marqueeXOffsets[2] = 14;
+                    Common.marqueeXOffsets[3] = 24;
                     return;
                 }
                 if (screenWidth >= 176) {
@@ -3509,12 +3509,12 @@ public final class GameState extends GraphicsUtil implements Runnable {
                     cellDxPerRow = 24;
                     cellDyPerRow = 4;
                     Common.arrowMargin = 4;
-                    Common.menuCellHalf = 11;
-                    Common.menuCellSize = 21;
-                    Common.menuRowOffsets[0] = -6;
-                    Common.menuRowOffsets[1] = 3;
-                    Common.menuRowOffsets[2] = 14;
-                    Common.menuRowOffsets[3] = 17;
+                    Common.marqueeStep = 11;
+                    Common.marqueeGap = 21;
+                    Common.marqueeXOffsets[0] = -6;
+                    Common.marqueeXOffsets[1] = 3;
+                    Common.marqueeXOffsets[2] = 14;
+                    Common.marqueeXOffsets[3] = 17;
                     break;
                 }
                 hudPadding = 4;
@@ -3525,12 +3525,12 @@ public final class GameState extends GraphicsUtil implements Runnable {
                 cellDxPerRow = 17;
                 cellDyPerRow = 3;
                 Common.arrowMargin = 2;
-                Common.menuCellHalf = 8;
-                Common.menuCellSize = 15;
-                Common.menuRowOffsets[0] = -4;
-                Common.menuRowOffsets[1] = 3;
-                Common.menuRowOffsets[2] = 7;
-                Common.menuRowOffsets[3] = 13;
+                Common.marqueeStep = 8;
+                Common.marqueeGap = 15;
+                Common.marqueeXOffsets[0] = -4;
+                Common.marqueeXOffsets[1] = 3;
+                Common.marqueeXOffsets[2] = 7;
+                Common.marqueeXOffsets[3] = 13;
                 return;
             case 1:
                 loadSpriteTable();
@@ -3857,12 +3857,12 @@ public final class GameState extends GraphicsUtil implements Runnable {
                 case 1:
                     {
                         boolean firstInMap;
-                        boolean firstBlocked = isBlocked(firstInMap = inMap(blockX, blockY), blockX, blockY);
+                        boolean firstHole = isHole(firstInMap = inMap(blockX, blockY), blockX, blockY);
                         boolean secondInMap;
-                        boolean secondBlocked = isBlocked(secondInMap = inMap(blockX - 1, blockY), blockX - 1, blockY);
-                        if (!firstBlocked && firstInMap || !secondBlocked && secondInMap) {
-                            if (!firstBlocked && firstInMap) {
-                                if (!secondBlocked && secondInMap) {
+                        boolean secondHole = isHole(secondInMap = inMap(blockX - 1, blockY), blockX - 1, blockY);
+                        if (!firstHole && firstInMap || !secondHole && secondInMap) {
+                            if (!firstHole && firstInMap) {
+                                if (!secondHole && secondInMap) {
                                     break;
                                 }
                                 blockState = 0;
@@ -3878,12 +3878,12 @@ public final class GameState extends GraphicsUtil implements Runnable {
                 case 2:
                     {
                         boolean firstInMap;
-                        boolean firstBlocked = isBlocked(firstInMap = inMap(blockX, blockY), blockX, blockY);
+                        boolean firstHole = isHole(firstInMap = inMap(blockX, blockY), blockX, blockY);
                         boolean secondInMap;
-                        boolean secondBlocked = isBlocked(secondInMap = inMap(blockX, blockY - 1), blockX, blockY - 1);
-                        if (!firstBlocked && firstInMap || !secondBlocked && secondInMap) {
-                            if (!firstBlocked && firstInMap) {
-                                if (!secondBlocked && secondInMap) {
+                        boolean secondHole = isHole(secondInMap = inMap(blockX, blockY - 1), blockX, blockY - 1);
+                        if (!firstHole && firstInMap || !secondHole && secondInMap) {
+                            if (!firstHole && firstInMap) {
+                                if (!secondHole && secondInMap) {
                                     break;
                                 }
                                 blockState = 0;
@@ -4267,7 +4267,7 @@ public final class GameState extends GraphicsUtil implements Runnable {
         return false;
     }
 
-    private static boolean isBlocked(boolean inside, int x, int y) {
+    private static boolean isHole(boolean inside, int x, int y) {
         if (!inside) {
             return false;
         }
@@ -4889,7 +4889,7 @@ public final class GameState extends GraphicsUtil implements Runnable {
                     screen = savedScreen;
                     startLevel(currentLevel, false, true);
                     inGame = true;
-                    pausedAfterWin = false;
+                    pausedFromResult = false;
                     continue;
                 case 4:
                     savedScreen = screen;

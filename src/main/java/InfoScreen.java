@@ -32,7 +32,7 @@ public final class InfoScreen {
         show(image, text.toString());
     }
 
-    static void open(Image image) {
+    static void openExtras(Image image) {
         StringBuffer text = new StringBuffer().append(texts[1][37]).append("\n \n");
         for (int k = 0; k < texts[6].length; k++) {
             text.append(texts[6][k]).append('\n');

@@ -145,7 +145,7 @@ public class SoundTest {
 
     // Taps the middle of the row of the given visible item.
     static void tapItem(int row) throws Exception {
-        Harness.tap(120, Common.panelX + row * (Common.rowHeight + Common.rowSpacing) + Common.rowHeight / 2);
+        Harness.tap(120, Common.panelY + row * (Common.rowHeight + Common.rowSpacing) + Common.rowHeight / 2);
     }
 
     static int rowOf(int item) {

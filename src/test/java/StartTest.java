@@ -33,7 +33,7 @@ public class StartTest {
         assertEquals(3, Common.currentMenu);
         assertFalse(GameState.exitRequested);
         // A tap on the question's first row, its yes.
-        Harness.tap(120, Common.panelX + Common.rowHeight / 2);
+        Harness.tap(120, Common.panelY + Common.rowHeight / 2);
         Harness.waitFor(new Harness.Condition() {
             public boolean holds() {
                 return GameState.exitRequested;
