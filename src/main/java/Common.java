@@ -1600,7 +1600,7 @@ public final class Common
 					{
 						// Menu 19 cycles through the [2] entries of its own row and reloads the
 						// text for the new index. The chosen index is also written to option 21,
-						// so reverseState follows it.
+						// so hardMode follows it.
 						menuCursor = (byte) (menuData[19][2] - 1);
 					}
 					
@@ -2047,11 +2047,11 @@ public final class Common
 	{
 		if (!GameState.showLoading)
 		{
-			// With no total set, nothing is drawn, which also avoids dividing by zero.
 			return;
 		}
 		else if (progressMax != 0)
 		{
+			// With no total set, nothing is drawn, which also avoids dividing by zero.
 			progressCurrent += delta;
 			
 			if (progressCurrent > progressMax)
@@ -2886,7 +2886,7 @@ public final class Common
 			scrollDelta = GameState.pointerY - GameState.pressY << 8;
 		}
 		
-		// Drag movement is added to the scroll position only when scrollFlag is set.
+		// Drag movement is added to the scroll position only once the pointer is released.
 		if (GameState.pointerUp)
 		{
 			scrollAccum += scrollDelta;

@@ -377,7 +377,7 @@ public final class GameState extends GraphicsUtil implements Runnable {
     static int swipeAnchorX;
     static int swipeAnchorY;
     /**
-     * Four menu icons: 0 and 1 are loaded with the menu, 2 and 3 are loaded and released
+     * Four menu icons: 0 and 1 are loaded at start-up, 2 and 3 are loaded and released
      * separately by the extra-icon methods.
      */
     static Image[] menuIcons;
@@ -1775,7 +1775,7 @@ public final class GameState extends GraphicsUtil implements Runnable {
     /**
      * Moves whole cells out of the sub-cell offsets, 256 units being one cell: subOffsetX 300
      * becomes 44 with blockX one higher. Only one cell is carried per axis per call, which
-     * suffices because the per-frame steps are at most 50.
+     * suffices because the per-frame steps are at most 100.
      */
     private static void normalizeSubOffset() {
         if (subOffsetX > 255) {
@@ -2685,7 +2685,7 @@ public final class GameState extends GraphicsUtil implements Runnable {
         levelOffsets = new int[500];
         byte[] data;
         int length = (data = Common.loadBytes(Common.decode(encLevelsFile), -1)).length;
-        // every level starts after a 0xB6 marker byte
+        // every level ends with a 0xB6 marker byte
         for (int k = 0; k < length; k++) {
             if ((data[k] & 0xff) == 182) {
                 levelCount++;
